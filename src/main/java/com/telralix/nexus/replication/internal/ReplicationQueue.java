@@ -1,0 +1,62 @@
+package com.telralix.nexus.replication.internal;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.sonatype.nexus.common.app.FeatureFlag;
+import org.sonatype.nexus.repository.replication.BlobEvent;
+
+/**
+ * Events are held as files and consumed oldest first. takeNext is nullable, so callers must handle
+ * a null result.
+ */
+@FeatureFlag(name = "nexus.replication.v1.enabled")
+public interface ReplicationQueue {
+
+  /**
+   * Add {@link BlobEvent} to the end of the queue.
+   */
+  public void push(final BlobEvent blobEvent);
+
+  /**
+   * Fire {@link com.telralix.nexus.replication.events.ReplicationQueueItemAddedEvent} if this queue is not empty.
+   */
+  public void maybeNotify();
+
+  /**
+   * Gets the {@link BlobEvent} in the oldest file, deleting that file
+   */
+  @Nullable
+  public BlobEvent takeNext();
+
+  /**
+   * Gets the {@link BlobEvent}s of the next batch of queued files.
+   */
+  public List<BlobEvent> takeNextBatch();
+
+  /**
+   * Clears the "in use" state of this queue.
+   */
+  public void clearInUse();
+
+  /**
+   * Removes the "in use" state of this queue.
+   */
+  public void removeInUse();
+
+  /**
+   * Size of this queue.
+   */
+  public int size();
+
+  /**
+   * Removes the queue folder and all its contents from the system
+   */
+  public void removeAll();
+
+  /**
+   * Closes underlying file handles.
+   */
+  public void close();
+}
