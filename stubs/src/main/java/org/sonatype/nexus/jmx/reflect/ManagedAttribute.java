@@ -1,0 +1,15 @@
+// Stand-in for the host: marks a getter exposed as a management attribute.
+package org.sonatype.nexus.jmx.reflect;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ManagedAttribute
+{
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: marks a bean exposed as a management object.
+package org.sonatype.nexus.jmx.reflect;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ManagedObject
+{
+}

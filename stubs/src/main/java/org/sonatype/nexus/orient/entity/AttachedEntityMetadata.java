@@ -1,0 +1,32 @@
+// Stand-in for the host: metadata of an entity read from or written to an Orient document.
+package org.sonatype.nexus.orient.entity;
+
+import com.orientechnologies.orient.core.record.impl.ODocument;
+
+import org.sonatype.nexus.common.entity.EntityId;
+import org.sonatype.nexus.common.entity.EntityMetadata;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+/**
+ * Ties an entity to its document; the entity's id is the document's record id.
+ */
+public class AttachedEntityMetadata
+    implements EntityMetadata
+{
+  private final ODocument document;
+
+  public AttachedEntityMetadata(final ODocument document) {
+    this.document = checkNotNull(document);
+  }
+
+  public ODocument getDocument() {
+    return document;
+  }
+
+  @Override
+  public EntityId getId() {
+    String value = document.getIdentity().toString();
+    return () -> value;
+  }
+}

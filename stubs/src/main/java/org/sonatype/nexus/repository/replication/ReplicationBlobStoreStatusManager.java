@@ -1,0 +1,18 @@
+// Stand-in for the host: replication attribute status kept in a blob store's configuration.
+package org.sonatype.nexus.repository.replication;
+
+import org.sonatype.nexus.blobstore.api.BlobStoreConfiguration;
+
+public interface ReplicationBlobStoreStatusManager
+{
+  enum BlobStoreReplicationStatus
+  {
+    ATTRIBUTES_MISSING,
+    ATTRIBUTES_UPGRADING,
+    ATTRIBUTES_PRESENT
+  }
+
+  BlobStoreReplicationStatus getReplicationStatus(BlobStoreConfiguration configuration);
+
+  void setReplicationStatus(BlobStoreConfiguration configuration, BlobStoreReplicationStatus status);
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host: describes one task type to the scheduler.
+package org.sonatype.nexus.scheduling;
+
+import java.util.List;
+
+import org.sonatype.nexus.formfields.FormField;
+
+public interface TaskDescriptor
+{
+  String getId();
+
+  String getName();
+
+  Class<? extends TaskSupport> getType();
+
+  List<FormField> getFormFields();
+
+  TaskConfiguration createTaskConfiguration();
+
+  boolean allowConcurrentRun();
+}
