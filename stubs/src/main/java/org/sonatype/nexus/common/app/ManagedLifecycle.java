@@ -19,8 +19,11 @@ public @interface ManagedLifecycle
    */
   enum Phase
   {
+    STORAGE,
     SCHEMAS,
+    UPGRADE,
     SERVICES,
+    CAPABILITIES,
     TASKS
   }
 }
