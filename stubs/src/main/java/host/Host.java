@@ -21,6 +21,8 @@ import com.google.inject.Key;
 import com.google.inject.Module;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.telralix.nexus.licensing.ext.AbstractNexusFeature;
+import org.eclipse.sisu.BeanEntry;
 import org.eclipse.sisu.inject.BeanLocator;
 import org.eclipse.sisu.space.BeanScanning;
 import org.eclipse.sisu.space.QualifiedTypeBinder;
@@ -141,6 +143,9 @@ public final class Host
       }
       started.add(bean);
     }
+
+    // the licensing module looks up every feature at start; a feature registers itself when created
+    injector.getInstance(BeanLocator.class).locate(Key.get(AbstractNexusFeature.class)).forEach(BeanEntry::getValue);
 
     serve(Integer.parseInt(config.get("host.port", "8081")));
     log.info("Host started on {} ({} mode), work directory {}", getBaseUrl(),

@@ -11,11 +11,13 @@ import javax.inject.Singleton;
 
 import org.sonatype.nexus.common.app.ApplicationDirectories;
 import org.sonatype.nexus.common.app.FeatureFlag;
+import org.sonatype.nexus.common.app.ManagedLifecycle;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.jmx.reflect.ManagedAttribute;
 import org.sonatype.nexus.jmx.reflect.ManagedObject;
 
 @Named(ReplicationIngestQueueManagerImpl.QUEUE_TYPE)
+@ManagedLifecycle(phase = ManagedLifecycle.Phase.SERVICES)
 @ManagedObject
 @Singleton
 @FeatureFlag(name = "nexus.replication.v1.enabled")

@@ -3,7 +3,14 @@ package com.telralix.nexus.replication.internal.pull;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
+
+import com.telralix.nexus.replication.rest.model.HttpPullResponseXO;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
@@ -11,6 +18,8 @@ import org.sonatype.nexus.common.time.UTC;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.view.Request;
+import org.sonatype.nexus.repository.view.ViewFacet;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Component;
 
@@ -30,9 +39,62 @@ public class PullReplicationService
 
   private final RepositoryManager repositoryManager;
 
+  private final SourceInstanceConnector sourceInstanceConnector;
+
   @Inject
-  public PullReplicationService(final RepositoryManager repositoryManager) {
+  public PullReplicationService(
+      final RepositoryManager repositoryManager,
+      final SourceInstanceConnector sourceInstanceConnector)
+  {
     this.repositoryManager = Objects.requireNonNull(repositoryManager);
+    this.sourceInstanceConnector = Objects.requireNonNull(sourceInstanceConnector);
+  }
+
+  /**
+   * Gets the assets added to the source since the continuation token through the proxy repository, so that it stores
+   * them, and keeps the source's cursor as the new token.
+   */
+  public List<PullResponse> pull(final Repository repository) {
+    List<PullResponse> responses = new ArrayList<>();
+    Optional<SourceConnection> sourceConnection = SourceConnection.from(repository);
+    if (!sourceConnection.isPresent()) {
+      log.warn("Repository {} has no source to pull from", repository.getName());
+      return responses;
+    }
+    String token = repository.getConfiguration().copy().attributes(REPLICATION_KEY)
+        .get(CONTINUATION_TOKEN_KEY, String.class);
+    HttpPullResponseXO assets;
+    try {
+      assets = sourceInstanceConnector.fetchAssets(sourceConnection.get(),
+          token == null ? null : OffsetDateTime.parse(token), null);
+    }
+    catch (SourceUnavailableException e) {
+      log.warn("Unable to fetch new assets for repository {}", repository.getName(), e);
+      return responses;
+    }
+    for (String path : assets.getAssetPaths()) {
+      PullResponse response = get(repository, path);
+      responses.add(response);
+      if (response.getException().isPresent() || response.getResponse().get().getStatus() >= 300) {
+        log.warn("Failed to pull {}", response, response.getException().orElse(null));
+      }
+    }
+    if (assets.getAddedToRepository() != null) {
+      Configuration configuration = repository.getConfiguration().copy();
+      configuration.attributes(REPLICATION_KEY).set(CONTINUATION_TOKEN_KEY,
+          assets.getAddedToRepository().toInstant().atOffset(ZoneOffset.UTC).toString());
+      updateConfiguration(configuration);
+    }
+    return responses;
+  }
+
+  private PullResponse get(final Repository repository, final String path) {
+    try {
+      return new PullResponse(repository.facet(ViewFacet.class).dispatch(new Request("GET", path)), repository, path);
+    }
+    catch (Exception e) {
+      return new PullResponse(e, repository, path);
+    }
   }
 
   /**

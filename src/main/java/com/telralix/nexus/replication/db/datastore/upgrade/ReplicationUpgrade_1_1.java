@@ -2,9 +2,14 @@ package com.telralix.nexus.replication.db.datastore.upgrade;
 
 import java.sql.Connection;
 
+import javax.inject.Named;
+import javax.inject.Singleton;
+
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.upgrade.datastore.DatabaseMigrationStep;
 
+@Named
+@Singleton
 public class ReplicationUpgrade_1_1
     extends ComponentSupport
     implements DatabaseMigrationStep
