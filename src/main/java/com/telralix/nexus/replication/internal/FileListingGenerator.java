@@ -110,7 +110,8 @@ public class FileListingGenerator
 
     // Events rejected by the filter are still part of the taken batch, so they are removed or
     // released with it below.
-    List<BlobEvent> blobEvents = replicationQueueManager.takeNextBatch(replicationConnection.getId())
+    List<BlobEvent> batch = replicationQueueManager.takeNextBatch(replicationConnection.getId());
+    List<BlobEvent> blobEvents = batch
         .stream()
         .filter(fileListingFilter)
         .collect(Collectors.toList());
@@ -127,8 +128,10 @@ public class FileListingGenerator
       }
     }
     else {
-      // Nothing is released here even though a non-empty batch may have been taken and wholly
-      // filtered out.
+      // A batch that was taken and wholly filtered out is removed, so the events after it are listed.
+      if (!batch.isEmpty()) {
+        replicationQueueManager.removeInUse(replicationConnection.getId());
+      }
       log.debug("No events queued for replicationConnection {} not generating file listing.", replicationConnection.getName());
     }
   }

@@ -127,15 +127,14 @@ public class ReplicationBlobMetadataStorageImpl
           Object value = entry.getValue();
           if (value instanceof Date) {
             // Date types are stored as a type tag plus epoch millis, so a reader can tell which
-            // type to rebuild. An OffsetDateTime keeps only whole seconds: 1.5 s past epoch
-            // becomes "{datetimeepochmillis}1000".
+            // type to rebuild. An OffsetDateTime keeps its milliseconds too.
             value = "{dateepochmillis}" + ((Date) value).getTime();
           }
           else if (value instanceof DateTime) {
             value = "{jodadatetimeepochmillis}" + ((DateTime) value).toDate().getTime();
           }
           else if (value instanceof OffsetDateTime) {
-            value = "{datetimeepochmillis}" + (((OffsetDateTime) value).toEpochSecond() * 1000L);
+            value = "{datetimeepochmillis}" + ((OffsetDateTime) value).toInstant().toEpochMilli();
           }
           consumer.accept(new SimpleImmutableEntry<>(keyPrefix + entry.getKey(), value));
         }

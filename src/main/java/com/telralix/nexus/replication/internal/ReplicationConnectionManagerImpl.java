@@ -4,6 +4,7 @@ import com.telralix.nexus.replication.ReplicationConnectionManager;
 import com.telralix.nexus.replication.ReplicationConnectionStore;
 import com.telralix.nexus.replication.ReplicationDuplicateException;
 import com.telralix.nexus.replication.db.model.ReplicationConnection;
+import com.telralix.nexus.replication.internal.tasks.ReplicationBackfillQueueTaskManager;
 
 import java.util.Collection;
 import java.util.List;
@@ -40,9 +41,17 @@ public class ReplicationConnectionManagerImpl
 
     private final Map<String, ReplicationConnection> byId = new ConcurrentHashMap<>();
 
+    /**
+     * Used to queue a backfill of the source repository when a new connection asks to include
+     * existing content.
+     */
+    private final ReplicationBackfillQueueTaskManager replicationBackfillQueueTaskManager;
+
     @Inject
-    public ReplicationConnectionManagerImpl(ReplicationConnectionStore replicationConnectionStore) {
+    public ReplicationConnectionManagerImpl(ReplicationConnectionStore replicationConnectionStore,
+                                            ReplicationBackfillQueueTaskManager replicationBackfillQueueTaskManager) {
         this.replicationConnectionStore = Objects.requireNonNull(replicationConnectionStore);
+        this.replicationBackfillQueueTaskManager = Objects.requireNonNull(replicationBackfillQueueTaskManager);
     }
 
     @Override
@@ -87,6 +96,12 @@ public class ReplicationConnectionManagerImpl
 
         byName.put(connection.getName(), connection);
         byId.put(connection.getId(), connection);
+
+        // The backfill is queued only once the connection is stored and listed here, where its task
+        // looks for it; a duplicate throws first and queues nothing.
+        if (connection.isIncludeExistingContent()) {
+            replicationBackfillQueueTaskManager.backfillRepository(connection.getSourceRepositoryName());
+        }
     }
 
     @Override

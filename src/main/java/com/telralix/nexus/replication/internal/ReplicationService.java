@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import javax.inject.Inject;
@@ -32,7 +33,9 @@ public class ReplicationService extends ComponentSupport {
 
   private Path LOCK_FILE_PATH = Paths.get("replicator-running.lock");
 
-  private Path FILE_LISTING_PATH = Paths.get("replication", "filelisting.txt");
+  private Path FILE_LISTING_PATH = Paths.get("replication");
+
+  private final String FILE_LISTING_SUFFIX = "-filelisting.txt";
 
   private final TargetInstanceConnector targetInstanceConnector;
 
@@ -96,8 +99,10 @@ public class ReplicationService extends ComponentSupport {
 
   public void deleteFileListing(final BlobStore blobStore) {
     RawObjectAccess rawObjectAccess = blobStore.getRawObjectAccess();
-    if (rawObjectAccess.hasRawObject(FILE_LISTING_PATH)) {
-      rawObjectAccess.deleteRawObject(FILE_LISTING_PATH);
+    // each connection's listing, named as FileListingWatcher.getFileListingPath names it
+    try (Stream<String> names = rawObjectAccess.listRawObjects(FILE_LISTING_PATH)) {
+      names.filter(name -> name.endsWith(FILE_LISTING_SUFFIX))
+          .forEach(name -> rawObjectAccess.deleteRawObject(FILE_LISTING_PATH.resolve(name)));
     }
   }
 

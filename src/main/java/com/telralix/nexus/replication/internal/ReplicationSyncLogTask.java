@@ -122,8 +122,10 @@ public class ReplicationSyncLogTask extends TaskSupport implements Cancelable {
           raw.putRawObject(getFileErrorPath(repo.getName(), filename), new ByteArrayInputStream(new byte[0]));
         }
         // Progress advances after each file even when it failed, so a failed log is marked with an
-        // .error object and never retried.
-        raw.putRawObject(getSyncLogFilePath(repo, LAST_COMPLETED_FILE), new ByteArrayInputStream(filename.getBytes()));
+        // .error object and never retried; a canceled run leaves the log it stopped in to the next run.
+        if (!isCanceled()) {
+          raw.putRawObject(getSyncLogFilePath(repo, LAST_COMPLETED_FILE), new ByteArrayInputStream(filename.getBytes()));
+        }
       }
     }
   }

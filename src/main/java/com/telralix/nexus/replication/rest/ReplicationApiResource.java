@@ -141,7 +141,8 @@ public class ReplicationApiResource
     ReplicationConnection configuration = getReplicationConnectionByName(name);
 
     // We need to disable replication on old destination if user updates connection with different destination
-    if (shouldDisablePreviousDestination(configuration, replicationConnectionXO)) {
+    boolean destinationChanged = shouldDisablePreviousDestination(configuration, replicationConnectionXO);
+    if (destinationChanged) {
       try {
         targetInstanceConnector.disableReplication(configuration);
       } catch (ReplicationConnectionException e) {
@@ -169,16 +170,18 @@ public class ReplicationApiResource
 
     replicationConnectionValidator.validate(configuration);
 
-    // The new target is enabled before anything is saved; if that fails, the stored connection is
-    // left unchanged, but the old target may already be disabled.
-    try {
-      targetInstanceConnector.enableReplication(configuration);
-    }
-    catch (ReplicationConnectionException e) {
-      log.error("We were unable to enable replication on the current destination repository.", e);
-      throw new ValidationErrorsException()
-          .withError("connectionStatus", String.valueOf(e.getStatus()))
-          .withError("connectionMessage", e.getMessage());
+    // A new target is enabled before anything is saved (the unchanged one is enabled already); if that
+    // fails, the stored connection is left unchanged, but the old target may already be disabled.
+    if (destinationChanged) {
+      try {
+        targetInstanceConnector.enableReplication(configuration);
+      }
+      catch (ReplicationConnectionException e) {
+        log.error("We were unable to enable replication on the current destination repository.", e);
+        throw new ValidationErrorsException()
+            .withError("connectionStatus", String.valueOf(e.getStatus()))
+            .withError("connectionMessage", e.getMessage());
+      }
     }
 
     replicationConnectionManager.update(configuration);
@@ -281,7 +284,7 @@ public class ReplicationApiResource
     replicationConnection.setDestinationInstanceUrl(replicationConnectionXO.getDestinationInstanceUrl());
     replicationConnection.setDestinationInstanceUsername(replicationConnectionXO.getDestinationInstanceUsername());
 
-    if (PasswordPlaceholder.isNot(replicationConnection.getDestinationInstancePassword())) {
+    if (PasswordPlaceholder.isNot(replicationConnectionXO.getDestinationInstancePassword())) {
       replicationConnection.setDestinationInstancePassword(replicationConnectionXO.getDestinationInstancePassword());
     }
 

@@ -234,7 +234,6 @@ public class ReplicationUIResource extends ComponentSupport implements Resource
       HttpGet hostedRepositoriesRequest = new HttpGet(base.resolve(HOSTED_REPOSITORIES_PATH + "/?repositoryFormat=" + repositoryFormat));
       HttpResponse hostedRepositoriesResponse = client.execute(hostedRepositoriesRequest);
       int statusCode = hostedRepositoriesResponse.getStatusLine().getStatusCode();
-      hostedRepositoriesRequest.releaseConnection();
 
       if (statusCode != 200) {
         log.debug(

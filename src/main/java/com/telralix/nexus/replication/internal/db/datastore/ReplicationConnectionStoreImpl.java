@@ -8,7 +8,6 @@ import com.telralix.nexus.replication.db.model.ReplicationConnectionImpl;
 import com.telralix.nexus.replication.internal.audit.ReplicationConfigurationCreatedEvent;
 import com.telralix.nexus.replication.internal.audit.ReplicationConfigurationDeletedEvent;
 import com.telralix.nexus.replication.internal.audit.ReplicationConfigurationUpdatedEvent;
-import com.telralix.nexus.replication.internal.tasks.ReplicationBackfillQueueTaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,22 +31,14 @@ public class ReplicationConnectionStoreImpl
     extends ConfigStoreSupport<ReplicationConnectionDAO>
     implements ReplicationConnectionStore
 {
-  /**
-   * Used to queue a backfill of the source repository when a new connection asks to include
-   * existing content.
-   */
-  final ReplicationBackfillQueueTaskManager replicationBackfillQueueTaskManager;
-
   private final EventManager eventManager;
 
   @Inject
   public ReplicationConnectionStoreImpl(
       final DataSessionSupplier sessionSupplier,
-      final ReplicationBackfillQueueTaskManager replicationBackfillQueueTaskManager,
       final EventManager eventManager)
   {
     super(sessionSupplier);
-    this.replicationBackfillQueueTaskManager = checkNotNull(replicationBackfillQueueTaskManager);
     this.eventManager = checkNotNull(eventManager);
   }
 
@@ -76,13 +67,7 @@ public class ReplicationConnectionStoreImpl
       throw new ReplicationDuplicateException(e);
     }
 
-    // The backfill is queued only after the insert succeeded; a duplicate throws first and queues
-    // nothing.
-    if (replicationConnection.isIncludeExistingContent()) {
-      replicationBackfillQueueTaskManager.backfillRepository(replicationConnection.getSourceRepositoryName());
-    }
-
-    // The created event is posted last, only after the row exists and any backfill is queued.
+    // The created event is posted last, only after the row exists.
     eventManager.post(new ReplicationConfigurationCreatedEvent(replicationConnection));
   }
 

@@ -9,7 +9,6 @@ import com.telralix.nexus.replication.db.model.ReplicationConnection;
 import com.telralix.nexus.replication.internal.audit.ReplicationConfigurationCreatedEvent;
 import com.telralix.nexus.replication.internal.audit.ReplicationConfigurationDeletedEvent;
 import com.telralix.nexus.replication.internal.audit.ReplicationConfigurationUpdatedEvent;
-import com.telralix.nexus.replication.internal.tasks.ReplicationBackfillQueueTaskManager;
 
 import java.util.List;
 
@@ -48,20 +47,16 @@ public class OrientReplicationConnectionStore
 
   private final Provider<DatabaseInstance> database;
 
-  private final ReplicationBackfillQueueTaskManager replicationBackfillQueueTaskManager;
-
   private final EventManager eventManager;
 
   @Inject
   public OrientReplicationConnectionStore(
       final OrientReplicationConnectionEntityAdapter adapter,
       final @Named("config") Provider<DatabaseInstance> database,
-      final ReplicationBackfillQueueTaskManager replicationBackfillQueueTaskManager,
       final EventManager eventManager)
   {
     this.adapter = checkNotNull(adapter);
     this.database = checkNotNull(database);
-    this.replicationBackfillQueueTaskManager = checkNotNull(replicationBackfillQueueTaskManager);
     this.eventManager = checkNotNull(eventManager);
   }
 
@@ -105,10 +100,6 @@ public class OrientReplicationConnectionStore
     catch (ORecordDuplicatedException e) {
       throw new ReplicationDuplicateException(e);
     }
-    if (replicationConnection.isIncludeExistingContent()) {
-      replicationBackfillQueueTaskManager.backfillRepository(replicationConnection.getSourceRepositoryName());
-    }
-
     eventManager.post(new ReplicationConfigurationCreatedEvent(replicationConnection));
   }
 
