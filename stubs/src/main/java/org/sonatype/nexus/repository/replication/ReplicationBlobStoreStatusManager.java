@@ -14,5 +14,10 @@ public interface ReplicationBlobStoreStatusManager
 
   BlobStoreReplicationStatus getReplicationStatus(BlobStoreConfiguration configuration);
 
+  /**
+   * Sets the status of a blob store the host has just created.
+   */
+  void initializeReplicationStatus(BlobStoreConfiguration configuration);
+
   void setReplicationStatus(BlobStoreConfiguration configuration, BlobStoreReplicationStatus status);
 }
