@@ -131,6 +131,7 @@ public class HostTaskScheduler
   @Override
   public TaskInfo scheduleTask(final TaskConfiguration configuration, final Schedule schedule) {
     TaskDescriptor descriptor = descriptor(configuration.getTypeId());
+    descriptor.validate(configuration);
     if (configuration.getId() == null) {
       configuration.setId(UUID.randomUUID().toString());
     }

@@ -18,4 +18,10 @@ public interface TaskDescriptor
   TaskConfiguration createTaskConfiguration();
 
   boolean allowConcurrentRun();
+
+  /**
+   * Checks a configuration before the scheduler takes a task of this type; throws to refuse it.
+   */
+  default void validate(TaskConfiguration configuration) {
+  }
 }
