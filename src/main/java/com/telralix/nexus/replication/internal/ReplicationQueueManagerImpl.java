@@ -53,6 +53,16 @@ public class ReplicationQueueManagerImpl
         return REPLICATION_QUEUE_DIR;
     }
 
+    /**
+     * Queues reloaded from disk are watched again, so events queued while a file listing waited are
+     * listed once the copy tool removes it.
+     */
+    @Override
+    protected void doStart() throws Exception {
+        super.doStart();
+        getQueueSizes().keySet().forEach(this::maybeStartWatching);
+    }
+
     @Override
     protected int getMaxBatchSize() {
         return maxBatchSize;
