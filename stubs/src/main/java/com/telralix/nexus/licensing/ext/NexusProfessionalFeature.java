@@ -7,6 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import static com.google.common.base.Preconditions.checkNotNull;
 
 @Named
@@ -16,10 +19,13 @@ public class NexusProfessionalFeature
 {
   public static final String ID = "professional";
 
+  private static final Logger log = LoggerFactory.getLogger(NexusProfessionalFeature.class);
+
   private final List<AbstractNexusFeature> subFeatures = new CopyOnWriteArrayList<>();
 
   public void registerSubFeature(final AbstractNexusFeature feature) {
     subFeatures.add(checkNotNull(feature));
+    log.info("Registered sub-feature {} ({}, {})", feature.getId(), feature.getName(), feature.getShortName());
   }
 
   public List<AbstractNexusFeature> getSubFeatures() {
