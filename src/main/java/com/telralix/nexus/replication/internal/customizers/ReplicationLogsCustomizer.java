@@ -5,6 +5,7 @@ import com.telralix.nexus.replication.db.model.ReplicationConnection;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -66,8 +67,9 @@ public class ReplicationLogsCustomizer
    * Adds one bundle entry per raw log object of every replication connection's source repository.
    */
   private void extractReplicationLogs(final SupportBundle supportBundle) {
-    for (ReplicationConnection replicationConnection : replicationConnectionManager.list()) {
-      String repositoryName = replicationConnection.getSourceRepositoryName();
+    // Each source repository once, however many connections share it, so no entry is added twice.
+    for (String repositoryName : replicationConnectionManager.list().stream()
+        .map(ReplicationConnection::getSourceRepositoryName).distinct().collect(Collectors.toList())) {
       // The source repository is assumed to exist; a missing repository or blob store name here
       // would fail the whole customization.
       Repository repository = repositoryManager.get(repositoryName);
@@ -78,8 +80,6 @@ public class ReplicationLogsCustomizer
       // Raw logs live under replication/sync_logs/<repository>/raw in the blob store that backs
       // the source repository.
       Path rawLogDirPath = Paths.get(repositoryName, RAW_FOLDER);
-      // Several connections sharing a source repository list the same directory, so its files are
-      // added once per connection.
       raw.listRawObjects(REPLICATION_LOG_PATH.resolve(rawLogDirPath))
           .map(fileName -> REPLICATION_LOG_PATH.resolve(rawLogDirPath).resolve(fileName))
           .forEach(

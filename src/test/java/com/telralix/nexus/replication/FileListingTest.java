@@ -1,0 +1,66 @@
+package com.telralix.nexus.replication;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telralix.nexus.replication.ReplicationConnectionApiTest.addRawRepository;
+import static com.telralix.nexus.replication.SourceSide.awaitListing;
+import static com.telralix.nexus.replication.SourceSide.connect;
+import static com.telralix.nexus.replication.SourceSide.lines;
+import static com.telralix.nexus.replication.SourceSide.listing;
+import static com.telralix.nexus.replication.SourceSide.location;
+import static com.telralix.nexus.replication.SourceSide.put;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class FileListingTest
+{
+  @TempDir
+  Path source;
+
+  @TempDir
+  Path target;
+
+  private static List<String> added(final String location) {
+    return List.of("ADDED " + location + ".bytes", "ADDED " + location + ".properties");
+  }
+
+  @Test
+  void orientSourceListsQueuedBlobsOncePerListingAndAcrossRestart() throws Exception {
+    try (TestHost targetHost = TestHost.start(target)) {
+      addRawRepository(targetHost, "raw-two");
+      Path c1 = listing(source, "c1", "raw-hosted");
+      Path c2 = listing(source, "c2", "raw-two");
+      List<String> first;
+      TestHost sourceHost = TestHost.start(source, "nexus.datastore.enabled", "false");
+      try {
+        String c1Id = connect(sourceHost, "c1", targetHost.url(), "raw-hosted", false);
+        connect(sourceHost, "c2", targetHost.url(), "raw-two", false, ".*\\.txt");
+
+        put(sourceHost, "c.bin", "c");
+        first = awaitListing(c1);
+        assertEquals(added(location(source, "c.bin")), first);
+
+        put(sourceHost, "a.txt", "a");
+        assertEquals(added(location(source, "a.txt")), awaitListing(c2));
+        assertEquals(1, sourceHost.lookup(ReplicationQueueManager.class).size(c1Id));
+      }
+      finally {
+        sourceHost.close();
+      }
+      assertEquals(first, lines(c1));
+
+      sourceHost = TestHost.start(source, "nexus.datastore.enabled", "false");
+      try {
+        Files.delete(c1);
+        assertEquals(added(location(source, "a.txt")), awaitListing(c1));
+      }
+      finally {
+        sourceHost.close();
+      }
+    }
+  }
+}
