@@ -20,6 +20,14 @@ public interface QueueManager {
   void addToQueue(String connectionName, BlobEvent blobEvent);
 
   /**
+   * Add an event to a replication queue, announcing it only when notify is true; {@link #maybeNotify(String)}
+   * announces what was added quietly.
+   */
+  default void addToQueue(String connectionName, BlobEvent blobEvent, boolean notify) {
+    addToQueue(connectionName, blobEvent);
+  }
+
+  /**
    * Read the next batch of events from the queue
    *
    * @param connectionName connection name

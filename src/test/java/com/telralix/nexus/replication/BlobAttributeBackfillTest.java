@@ -3,6 +3,7 @@ package com.telralix.nexus.replication;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -64,8 +65,7 @@ class BlobAttributeBackfillTest
       put(host, "a.txt", "a");
       put(host, "b.txt", "b");
       assertFalse(hasAssetAttributes(headers(work, "a.txt")));
-      Files.writeString(propertiesOf(work, "b.txt"), "BlobStore.direct-path=true\n",
-          java.nio.file.StandardOpenOption.APPEND);
+      Files.writeString(propertiesOf(work, "b.txt"), "BlobStore.direct-path=true\n", StandardOpenOption.APPEND);
       assertEquals(204, host.call("POST", "/service/rest/host/capabilities/replication/enable", null).statusCode());
       assertEquals("ATTRIBUTES_MISSING", status());
 

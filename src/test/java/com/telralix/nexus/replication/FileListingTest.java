@@ -2,6 +2,7 @@ package com.telralix.nexus.replication;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,8 +25,12 @@ class FileListingTest
   @TempDir
   Path target;
 
+  private static List<String> listed(final String type, final String location) {
+    return List.of(type + " " + location + ".bytes", type + " " + location + ".properties");
+  }
+
   private static List<String> added(final String location) {
-    return List.of("ADDED " + location + ".bytes", "ADDED " + location + ".properties");
+    return listed("ADDED", location);
   }
 
   @Test
@@ -35,6 +40,7 @@ class FileListingTest
       Path c1 = listing(source, "c1", "raw-hosted");
       Path c2 = listing(source, "c2", "raw-two");
       List<String> first;
+      String cBin;
       TestHost sourceHost = TestHost.start(source, "nexus.datastore.enabled", "false");
       try {
         String c1Id = connect(sourceHost, "c1", targetHost.url(), "raw-hosted", false);
@@ -42,7 +48,7 @@ class FileListingTest
 
         put(sourceHost, "c.bin", "c");
         first = awaitListing(c1);
-        assertEquals(added(location(source, "c.bin")), first);
+        assertEquals(added(cBin = location(source, "c.bin")), first);
 
         put(sourceHost, "a.txt", "a");
         assertEquals(added(location(source, "a.txt")), awaitListing(c2));
@@ -57,6 +63,13 @@ class FileListingTest
       try {
         Files.delete(c1);
         assertEquals(added(location(source, "a.txt")), awaitListing(c1));
+
+        put(sourceHost, "a.txt", "a2");
+        assertEquals(204, sourceHost.call("DELETE", "/repository/raw-hosted/c.bin", null).statusCode());
+        Files.delete(c1);
+        List<String> third = new ArrayList<>(listed("UPDATED", location(source, "a.txt")));
+        third.addAll(listed("DELETED", cBin));
+        assertEquals(third, awaitListing(c1));
       }
       finally {
         sourceHost.close();

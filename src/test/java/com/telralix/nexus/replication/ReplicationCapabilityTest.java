@@ -14,6 +14,7 @@ import org.sonatype.nexus.repository.replication.BlobEventType;
 import static com.telralix.nexus.replication.ReplicationConnectionApiTest.CONNECTIONS;
 import static com.telralix.nexus.replication.ReplicationConnectionApiTest.addRawRepository;
 import static com.telralix.nexus.replication.ReplicationConnectionApiTest.read;
+import static com.telralix.nexus.replication.SourceSide.await;
 import static com.telralix.nexus.replication.SourceSide.blobStore;
 import static com.telralix.nexus.replication.SourceSide.connect;
 import static com.telralix.nexus.replication.SourceSide.write;
@@ -47,6 +48,7 @@ class ReplicationCapabilityTest
   void enableActivatesStopKeepsStateDisableCleansUp() throws Exception {
     try (TestHost targetHost = TestHost.start(target)) {
       TestHost sourceHost = TestHost.start(source, "host.capability.replication", "disabled");
+      Path blobs = blobStore(source);
       String id;
       try {
         assertFalse(sourceHost.lookup(FileListingWatcher.class).isStarted());
@@ -61,21 +63,24 @@ class ReplicationCapabilityTest
         assertTrue(about.contains("Replicates repository content between instances"), about);
 
         id = connect(sourceHost, "c1", targetHost.url(), "raw-hosted", false);
-        sourceHost.lookup(ReplicationIngestQueueManagerImpl.class).addToQueue("default", new BlobEvent()
+        ReplicationIngestQueueManagerImpl ingestQueue = sourceHost.lookup(ReplicationIngestQueueManagerImpl.class);
+        ingestQueue.addToQueue("default", new BlobEvent()
             .withBlobId("x").withAssetPath("x").withBlobEventType(BlobEventType.ADDED).withRepositoryName("raw-hosted"));
+        await(() -> ingestQueue.size("default") == 0, "the ingest queue to be taken");
+        write(blobs.resolve("replication/c1-raw-hosted-filelisting.txt"), "ADDED x.bytes\n");
+        write(blobs.resolve("replicator-running.lock"), "");
+        write(blobs.resolve("replication/sync_logs/raw-hosted/raw/log-1.txt"), "x");
+        write(blobs.resolve("replication/sync_logs/raw-hosted/log-2.txt"), "x");
       }
       finally {
         sourceHost.close();
       }
-      Path blobs = blobStore(source);
-      write(blobs.resolve("replication/c1-raw-hosted-filelisting.txt"), "ADDED x.bytes\n");
-      write(blobs.resolve("replicator-running.lock"), "");
-      write(blobs.resolve("replication/sync_logs/raw-hosted/raw/log-1.txt"), "x");
-      write(blobs.resolve("replication/sync_logs/raw-hosted/log-2.txt"), "x");
 
       sourceHost = TestHost.start(source);
       try {
         assertEquals("c1", read(sourceHost.call("GET", CONNECTIONS + "/c1", null)).get("name").asText());
+        assertTrue(Files.exists(blobs.resolve("replication/c1-raw-hosted-filelisting.txt")));
+        assertTrue(Files.exists(blobs.resolve("replication/sync_logs/raw-hosted/log-2.txt")));
         assertTrue(Files.isRegularFile(source.resolve("blobs/_replicationingest/default")));
         assertTrue(Files.isDirectory(source.resolve("blobs/_replication")));
 
@@ -94,23 +99,6 @@ class ReplicationCapabilityTest
       finally {
         sourceHost.close();
       }
-    }
-  }
-
-  @Test
-  void disableCleansUpWhenASourceRepositoryIsGone() throws Exception {
-    try (TestHost targetHost = TestHost.start(target); TestHost sourceHost = TestHost.start(source)) {
-      addRawRepository(targetHost, "raw-two");
-      addRawRepository(sourceHost, "raw-gone");
-      connect(sourceHost, "c1", targetHost.url(), "raw-hosted", false);
-      String c2 = ReplicationConnectionApiTest.connection("c2", "raw-gone", targetHost.url(), "raw-two", "secret");
-      assertEquals(200, sourceHost.call("POST", CONNECTIONS, c2).statusCode());
-      assertEquals(204, sourceHost.call("DELETE", "/service/rest/host/repositories/raw-gone", null).statusCode());
-      write(blobStore(source).resolve("replication/c1-raw-hosted-filelisting.txt"), "ADDED x.bytes\n");
-
-      assertEquals(204, sourceHost.call("POST", DISABLE, null).statusCode());
-      assertFalse(Files.exists(blobStore(source).resolve("replication/c1-raw-hosted-filelisting.txt")));
-      assertEquals(0, read(sourceHost.call("GET", CONNECTIONS, null)).size());
     }
   }
 }

@@ -94,6 +94,10 @@ public class BlobAttributeBackfillTask
       throw new TaskInterruptedException("Task has been interrupted", isCanceled());
     }
     catch (ExecutionException e) {
+      // A pool stopped by cancel() may surface here too.
+      if (isCanceled()) {
+        throw new TaskInterruptedException("Task has been interrupted", true);
+      }
       // Wraps the first exception thrown while processing blobs. It is logged to both logs and
       // rethrown, and the status stays ATTRIBUTES_UPGRADING.
       log.error("Blob attribute backfill task did not complete successfully", e);
@@ -105,6 +109,10 @@ public class BlobAttributeBackfillTask
       if (!forkJoinPool.isShutdown()) {
         forkJoinPool.shutdown();
       }
+    }
+    // A canceled run skips the blobs it had not reached, so it leaves the status as it is.
+    if (isCanceled()) {
+      throw new TaskInterruptedException("Task has been interrupted", true);
     }
     // Reached only when every blob was handled without an exception.
     updateStatus(blobStore, ReplicationBlobStoreStatusManager.BlobStoreReplicationStatus.ATTRIBUTES_PRESENT);
@@ -126,6 +134,9 @@ public class BlobAttributeBackfillTask
         blobIdStream
             .parallel()
             .forEach(blobId -> {
+              if (isCanceled()) {
+                return;
+              }
               // The consumer below gets a fresh read of the attributes, not this instance.
               BlobAttributes blobAttributes = getBlobAttributes(blobStore, blobId);
               if (isNotDirectPathBlob(blobAttributes)) {

@@ -153,7 +153,12 @@ public class FileReplicationQueueImpl extends ComponentSupport implements Replic
   }
 
   @Override
-  public synchronized void push(final BlobEvent blobEvent) {
+  public void push(final BlobEvent blobEvent) {
+    push(blobEvent, true);
+  }
+
+  @Override
+  public synchronized void push(final BlobEvent blobEvent, final boolean notify) {
     // An event already marked in use goes straight back to the in-use file, so restored work is
     // not offered again by takeNext.
     if (blobEvent.isInUse()) {
@@ -162,7 +167,7 @@ public class FileReplicationQueueImpl extends ComponentSupport implements Replic
     else {
       queue.add(blobEvent);
     }
-    if (eventFactory != null) {
+    if (notify && eventFactory != null) {
       eventManager.post(eventFactory.apply(identifier));
     }
     // The size posted counts queued and in-use events together.

@@ -84,7 +84,12 @@ public abstract class QueueManagerSupport
   public void addToQueue(final String identifier, final BlobEvent blobEvent) {
     // computeIfAbsent creates at most one queue per identifier even under concurrent pushes. A new
     // queue also opens its files on disk.
-    replicationQueues.computeIfAbsent(identifier, i -> createQueue(i, isOutbound)).push(blobEvent);
+    addToQueue(identifier, blobEvent, true);
+  }
+
+  @Override
+  public void addToQueue(final String identifier, final BlobEvent blobEvent, final boolean notify) {
+    replicationQueues.computeIfAbsent(identifier, i -> createQueue(i, isOutbound)).push(blobEvent, notify);
   }
 
   @Override

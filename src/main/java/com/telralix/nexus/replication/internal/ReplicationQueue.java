@@ -20,6 +20,11 @@ public interface ReplicationQueue {
   public void push(final BlobEvent blobEvent);
 
   /**
+   * Add {@link BlobEvent} to the end of the queue, firing the added event only when notify is true.
+   */
+  public void push(final BlobEvent blobEvent, final boolean notify);
+
+  /**
    * Fire {@link com.telralix.nexus.replication.events.ReplicationQueueItemAddedEvent} if this queue is not empty.
    */
   public void maybeNotify();

@@ -77,6 +77,7 @@ implements ReplicationBackfillQueueService
       // The same shouldStopFunction is passed to every pass, so a cancel is seen by each later
       // connection as well.
       doBackfill(repository, replicationConnection.getId(), shouldStopFunction);
+      replicationQueueManager.maybeNotify(replicationConnection.getId());
     });
   }
 
@@ -113,6 +114,7 @@ implements ReplicationBackfillQueueService
       doBackfill(repositoryManager.get(replicationConnection.getSourceRepositoryName()),
           replicationConnection.getId(),
           shouldStopFunction);
+      replicationQueueManager.maybeNotify(replicationConnection.getId());
     }
   }
 
@@ -135,14 +137,14 @@ implements ReplicationBackfillQueueService
         replicationConnectionId);
 
     // Each asset is queued as an ADDED event with a retry count of 3, and keyed by the connection
-    // id.
+    // id. It is announced once the pass is done, so the listing holds the whole backfill.
     replicationQueueManager.addToQueue(replicationConnectionId, new BlobEvent()
         .withBlobEventType(BlobEventType.ADDED)
         .withRepositoryName(repository)
         .withReplicationConnectionId(replicationConnectionId)
         .withAssetPath(asset)
         .withRetryCount(3)
-        .withBlobId(blobId));
+        .withBlobId(blobId), false);
   }
 
   protected int getPageSize() {
