@@ -48,6 +48,16 @@ public final class Host
 {
   private static final Logger log = LoggerFactory.getLogger(Host.class);
 
+  /**
+   * Jersey warns that each resource bean's interfaces are no provider contracts; the resources are served all the same.
+   */
+  private static final java.util.logging.Logger providersLog =
+      java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
+
+  static {
+    providersLog.setLevel(java.util.logging.Level.SEVERE);
+  }
+
   private final HostConfig config;
 
   private final List<Class<?>> beanTypes = Collections.synchronizedList(new ArrayList<>());

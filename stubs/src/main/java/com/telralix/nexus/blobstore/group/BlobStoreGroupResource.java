@@ -2,6 +2,7 @@
 package com.telralix.nexus.blobstore.group;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -51,14 +52,7 @@ public class BlobStoreGroupResource
   @POST
   @Path("/convert-to-group")
   public void convertToGroup(@PathParam("name") final String name) throws Exception {
-    BlobStoreConfiguration configuration = configuration(name);
-    try {
-      convertValidators.forEach(validator -> validator.validate(configuration));
-    }
-    catch (BlobStoreException e) {
-      throw new WebApplicationMessageException(Status.BAD_REQUEST, e.getMessage());
-    }
-    toGroup(configuration);
+    toGroup(name, configuration -> convertValidators.forEach(validator -> validator.validate(configuration)));
   }
 
   /**
@@ -67,25 +61,21 @@ public class BlobStoreGroupResource
   @POST
   @Path("/promote-to-group")
   public void promoteToGroup(@PathParam("name") final String name) throws Exception {
-    BlobStoreConfiguration configuration = configuration(name);
-    try {
-      promoteValidators.forEach(validator -> validator.validate(configuration));
-    }
-    catch (BlobStoreException e) {
-      throw new WebApplicationMessageException(Status.BAD_REQUEST, e.getMessage());
-    }
-    toGroup(configuration);
+    toGroup(name, configuration -> promoteValidators.forEach(validator -> validator.validate(configuration)));
   }
 
-  private BlobStoreConfiguration configuration(final String name) {
+  private void toGroup(final String name, final Consumer<BlobStoreConfiguration> validation) throws Exception {
     BlobStore blobStore = blobStoreManager.get(name);
     if (blobStore == null) {
       throw new WebApplicationMessageException(Status.NOT_FOUND, "Blob store " + name + " not found");
     }
-    return blobStore.getBlobStoreConfiguration();
-  }
-
-  private void toGroup(final BlobStoreConfiguration configuration) throws Exception {
+    BlobStoreConfiguration configuration = blobStore.getBlobStoreConfiguration();
+    try {
+      validation.accept(configuration);
+    }
+    catch (BlobStoreException e) {
+      throw new WebApplicationMessageException(Status.BAD_REQUEST, e.getMessage());
+    }
     configuration.setType("Group");
     blobStoreManager.update(configuration);
     log.info("Blob store {} is now a group", configuration.getName());
