@@ -32,13 +32,13 @@ class SourceInstanceConnectorTest
     assertFalse(SourceConnection.from(proxy("")).isPresent());
     assertFalse(SourceConnection.from(proxy("http://127.0.0.1:8081/content/raw/")).isPresent());
 
-    Configuration configuration = proxy("http://127.0.0.1:8081/nexus/repository/raw-hosted/sub/dir");
+    Configuration configuration = proxy("http://127.0.0.1:8081/ctx/repository/raw-hosted/sub/dir");
     configuration.attributes("httpclient").child("authentication").set("username", "puller");
     configuration.attributes("httpclient").child("authentication").set("password", "secret-token");
     configuration.attributes("httpclient").child("connection").set("useTrustStore", true);
     configuration.attributes("httpclient").child("connection").set("timeout", 45L);
     SourceConnection connection = SourceConnection.from(configuration).orElseThrow();
-    assertEquals("http://127.0.0.1:8081/nexus", connection.getBaseUrl());
+    assertEquals("http://127.0.0.1:8081/ctx", connection.getBaseUrl());
     assertEquals("raw-hosted", connection.getRepositoryName());
     assertEquals(Optional.of("puller"), connection.getUsername());
     assertEquals(Optional.of("secret-token"), connection.getPassword());
