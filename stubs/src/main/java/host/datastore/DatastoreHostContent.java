@@ -3,12 +3,9 @@ package host.datastore;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +108,7 @@ public class DatastoreHostContent
         if (existing == null || existing.addedToRepository().isBefore(added)) {
           BlobRef blobRef = new BlobRef(nodeAccess.getId(), blobStore.getBlobStoreConfiguration().getName(),
               blobId.asUniqueString());
-          assets.put(path, newAsset(existing, path, blobRef, bytes.length, sha1(bytes),
+          assets.put(path, newAsset(existing, path, blobRef, bytes.length, FileBlobStore.sha1(bytes),
               headers.get(FileBlobStore.CONTENT_TYPE_HEADER), added, added));
         }
       });
@@ -150,7 +147,7 @@ public class DatastoreHostContent
     Map<String, DatastoreAsset> assets = assetStore.assets(facet.contentRepositoryId());
     synchronized (assets) {
       DatastoreAsset existing = assets.get(path);
-      DatastoreAsset asset = newAsset(existing, path, blobRef, size, sha1(bytes), contentType,
+      DatastoreAsset asset = newAsset(existing, path, blobRef, size, FileBlobStore.sha1(bytes), contentType,
           creationTime(attributes.getHeaders()), UTC.now());
       facet.blobMetadataStorage().attach(blobStore, blobRef.getBlobId(), null, asset.attributes(), asset.checksums());
       assets.put(path, asset);
@@ -210,15 +207,6 @@ public class DatastoreHostContent
     return new DatastoreAsset(existing == null ? nextAssetId.incrementAndGet() : existing.id(), path, blobRef,
         size, contentType, Map.of("sha1", sha1), attributes, existing == null ? addedToRepository : existing.created(),
         addedToRepository, lastUpdated);
-  }
-
-  private static String sha1(final byte[] bytes) {
-    try {
-      return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
-    }
-    catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   private static OffsetDateTime creationTime(final Map<String, String> headers) {

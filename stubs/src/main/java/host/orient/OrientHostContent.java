@@ -1,10 +1,7 @@
 // Stand-in for the host: asset records of repositories in Orient mode, as documents of the "component" database.
 package host.orient;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,14 +222,6 @@ public class OrientHostContent
   @Nullable
   private static String sha1(@Nullable final BlobStore blobStore, final BlobId blobId) {
     byte[] bytes = blobStore instanceof FileBlobStore ? ((FileBlobStore) blobStore).getBytes(blobId) : null;
-    if (bytes == null) {
-      return null;
-    }
-    try {
-      return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
-    }
-    catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    return bytes == null ? null : FileBlobStore.sha1(bytes);
   }
 }
