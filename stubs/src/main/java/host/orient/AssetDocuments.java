@@ -128,7 +128,6 @@ final class AssetDocuments
 
   static Bucket readBucket(final ODocument document) {
     Bucket bucket = new Bucket();
-    bucket.setRepositoryName(document.field(P_REPOSITORY_NAME, OType.STRING));
     bucket.setEntityMetadata(new AttachedEntityMetadata(document));
     return bucket;
   }

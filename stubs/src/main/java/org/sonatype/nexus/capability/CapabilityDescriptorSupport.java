@@ -13,30 +13,16 @@ import org.sonatype.nexus.formfields.FormField;
 
 public abstract class CapabilityDescriptorSupport<C extends CapabilityConfigurationSupport>
 {
-  private boolean exposed = true;
-
-  private boolean hidden = false;
-
   public abstract CapabilityType type();
 
   public abstract String name();
 
   public abstract List<FormField> formFields();
 
-  public boolean isExposed() {
-    return exposed;
-  }
-
   public void setExposed(final boolean exposed) {
-    this.exposed = exposed;
-  }
-
-  public boolean isHidden() {
-    return hidden;
   }
 
   public void setHidden(final boolean hidden) {
-    this.hidden = hidden;
   }
 
   @Nullable

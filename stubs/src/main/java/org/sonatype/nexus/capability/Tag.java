@@ -22,14 +22,6 @@ public final class Tag
     return new Tag(CATEGORY, category);
   }
 
-  public String key() {
-    return key;
-  }
-
-  public String value() {
-    return value;
-  }
-
   @Override
   public boolean equals(final Object o) {
     return o instanceof Tag && key.equals(((Tag) o).key) && value.equals(((Tag) o).value);

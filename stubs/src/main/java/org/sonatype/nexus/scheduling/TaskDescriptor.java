@@ -1,10 +1,6 @@
 // Stand-in for the host: describes one task type to the scheduler.
 package org.sonatype.nexus.scheduling;
 
-import java.util.List;
-
-import org.sonatype.nexus.formfields.FormField;
-
 public interface TaskDescriptor
 {
   String getId();
@@ -12,8 +8,6 @@ public interface TaskDescriptor
   String getName();
 
   Class<? extends TaskSupport> getType();
-
-  List<FormField> getFormFields();
 
   TaskConfiguration createTaskConfiguration();
 

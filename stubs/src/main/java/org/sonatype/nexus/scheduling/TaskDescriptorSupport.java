@@ -1,9 +1,6 @@
 // Stand-in for the host: base class of a task descriptor.
 package org.sonatype.nexus.scheduling;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.sonatype.nexus.formfields.FormField;
 
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -16,14 +13,6 @@ public abstract class TaskDescriptorSupport
   private final Class<? extends TaskSupport> type;
 
   private final String name;
-
-  private final boolean visible;
-
-  private final boolean exposed;
-
-  private final boolean requestRecovery;
-
-  private final List<FormField> formFields;
 
   public TaskDescriptorSupport(
       final String id,
@@ -48,10 +37,6 @@ public abstract class TaskDescriptorSupport
     this.id = checkNotNull(id);
     this.type = checkNotNull(type);
     this.name = checkNotNull(name);
-    this.visible = visible;
-    this.exposed = exposed;
-    this.requestRecovery = requestRecovery;
-    this.formFields = Arrays.asList(formFields);
   }
 
   @Override
@@ -67,23 +52,6 @@ public abstract class TaskDescriptorSupport
   @Override
   public Class<? extends TaskSupport> getType() {
     return type;
-  }
-
-  @Override
-  public List<FormField> getFormFields() {
-    return formFields;
-  }
-
-  public boolean isVisible() {
-    return visible;
-  }
-
-  public boolean isExposed() {
-    return exposed;
-  }
-
-  public boolean isRequestRecovery() {
-    return requestRecovery;
   }
 
   @Override

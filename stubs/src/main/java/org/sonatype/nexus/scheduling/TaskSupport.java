@@ -14,8 +14,6 @@ public abstract class TaskSupport
 {
   protected final Logger log = LoggerFactory.getLogger(getClass());
 
-  private final boolean taskLoggingEnabled;
-
   private volatile TaskConfiguration configuration;
 
   private volatile boolean canceled;
@@ -25,7 +23,6 @@ public abstract class TaskSupport
   }
 
   public TaskSupport(final boolean taskLoggingEnabled) {
-    this.taskLoggingEnabled = taskLoggingEnabled;
   }
 
   public void configure(final TaskConfiguration configuration) {
@@ -35,10 +32,6 @@ public abstract class TaskSupport
   public TaskConfiguration getConfiguration() {
     checkState(configuration != null, "Task not configured");
     return configuration;
-  }
-
-  public boolean isTaskLoggingEnabled() {
-    return taskLoggingEnabled;
   }
 
   /**

@@ -8,8 +8,4 @@ public class SelectorConfiguration
   public String getType() {
     return type;
   }
-
-  public void setType(final String type) {
-    this.type = type;
-  }
 }

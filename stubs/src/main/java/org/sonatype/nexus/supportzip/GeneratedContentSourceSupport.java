@@ -16,33 +16,17 @@ public abstract class GeneratedContentSourceSupport
     extends ComponentSupport
     implements ContentSource
 {
-  private final Type type;
-
   private final String path;
-
-  private final Priority priority;
 
   private File file;
 
   public GeneratedContentSourceSupport(final Type type, final String path, final Priority priority) {
-    this.type = checkNotNull(type);
     this.path = checkNotNull(path);
-    this.priority = checkNotNull(priority);
-  }
-
-  @Override
-  public Type getType() {
-    return type;
   }
 
   @Override
   public String getPath() {
     return path;
-  }
-
-  @Override
-  public Priority getPriority() {
-    return priority;
   }
 
   @Override

@@ -35,14 +35,10 @@ public class SupportBundle
       LOW
     }
 
-    Type getType();
-
     /**
      * Path of the file inside the bundle.
      */
     String getPath();
-
-    Priority getPriority();
 
     void prepare() throws Exception;
 

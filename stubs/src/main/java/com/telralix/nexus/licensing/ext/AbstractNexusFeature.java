@@ -7,8 +7,6 @@ public abstract class AbstractNexusFeature
 
   public abstract String getName();
 
-  public abstract String getDescription();
-
   public abstract String getShortName();
 
   @Override

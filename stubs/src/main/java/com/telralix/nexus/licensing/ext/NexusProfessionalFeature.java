@@ -43,11 +43,6 @@ public class NexusProfessionalFeature
   }
 
   @Override
-  public String getDescription() {
-    return "Professional edition";
-  }
-
-  @Override
   public String getShortName() {
     return "Professional";
   }

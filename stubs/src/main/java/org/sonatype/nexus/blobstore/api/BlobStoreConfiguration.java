@@ -3,7 +3,6 @@ package org.sonatype.nexus.blobstore.api;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 
@@ -47,21 +46,6 @@ public class BlobStoreConfiguration
    */
   public NestedAttributesMap attributes(final String key) {
     return new NestedAttributesMap(key, attributes.computeIfAbsent(key, k -> new LinkedHashMap<>()));
-  }
-
-  @Override
-  public boolean equals(final Object o) {
-    if (!(o instanceof BlobStoreConfiguration)) {
-      return false;
-    }
-    BlobStoreConfiguration that = (BlobStoreConfiguration) o;
-    return Objects.equals(name, that.name) && Objects.equals(type, that.type)
-        && Objects.equals(attributes, that.attributes);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(name, type, attributes);
   }
 
   @Override

@@ -3,5 +3,4 @@ package org.sonatype.nexus.common.entity;
 
 public interface EntityMetadata
 {
-  EntityId getId();
 }

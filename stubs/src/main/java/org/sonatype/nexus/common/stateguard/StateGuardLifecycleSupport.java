@@ -27,10 +27,6 @@ public abstract class StateGuardLifecycleSupport
 
   private volatile String state = State.NEW;
 
-  public String getState() {
-    return state;
-  }
-
   public boolean isStarted() {
     return State.STARTED.equals(state);
   }

@@ -3,7 +3,6 @@ package org.sonatype.nexus.orient.entity;
 
 import com.orientechnologies.orient.core.record.impl.ODocument;
 
-import org.sonatype.nexus.common.entity.EntityId;
 import org.sonatype.nexus.common.entity.EntityMetadata;
 
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -22,11 +21,5 @@ public class AttachedEntityMetadata
 
   public ODocument getDocument() {
     return document;
-  }
-
-  @Override
-  public EntityId getId() {
-    String value = document.getIdentity().toString();
-    return () -> value;
   }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host: one queued blob change, built with fluent setters.
 package org.sonatype.nexus.repository.replication;
 
-import java.util.Objects;
-
 public class BlobEvent
 {
   private String blobId;
@@ -88,23 +86,6 @@ public class BlobEvent
   public BlobEvent withRepositoryName(final String repositoryName) {
     this.repositoryName = repositoryName;
     return this;
-  }
-
-  @Override
-  public boolean equals(final Object o) {
-    if (!(o instanceof BlobEvent)) {
-      return false;
-    }
-    BlobEvent that = (BlobEvent) o;
-    return inUse == that.inUse && retryCount == that.retryCount && Objects.equals(blobId, that.blobId)
-        && Objects.equals(assetPath, that.assetPath) && blobEventType == that.blobEventType
-        && Objects.equals(replicationConnectionId, that.replicationConnectionId)
-        && Objects.equals(repositoryName, that.repositoryName);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(blobId, assetPath, blobEventType, inUse, retryCount, replicationConnectionId, repositoryName);
   }
 
   @Override

@@ -6,13 +6,4 @@ import org.sonatype.nexus.common.entity.AbstractEntity;
 public class Bucket
     extends AbstractEntity
 {
-  private String repositoryName;
-
-  public String getRepositoryName() {
-    return repositoryName;
-  }
-
-  public void setRepositoryName(final String repositoryName) {
-    this.repositoryName = repositoryName;
-  }
 }
