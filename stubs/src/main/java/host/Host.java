@@ -76,7 +76,7 @@ public final class Host
 
   public static void main(final String[] args) throws Exception {
     Properties properties = new Properties();
-    try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "stubs/host/source.properties")) {
+    try (InputStream in = new FileInputStream(args[0])) {
       properties.load(in);
     }
     Host host = start(properties);
@@ -94,10 +94,6 @@ public final class Host
       throw e;
     }
     return host;
-  }
-
-  public Injector getInjector() {
-    return injector;
   }
 
   /**

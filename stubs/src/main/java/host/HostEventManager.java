@@ -42,8 +42,4 @@ public class HostEventManager
     syncBus.post(event);
     asyncBus.post(event);
   }
-
-  public void shutdown() {
-    executor.shutdown();
-  }
 }

@@ -51,13 +51,9 @@ class SpringComponents
   }
 
   private boolean conditionHolds(final ConditionalOnProperty condition) {
-    List<String> names = new ArrayList<>(Arrays.asList(condition.name()));
-    names.addAll(Arrays.asList(condition.value()));
-    for (String name : names) {
-      String value = config.getProperties().getProperty(condition.prefix() + name);
-      boolean holds = value == null ? condition.matchIfMissing()
-          : condition.havingValue().isEmpty() ? !"false".equalsIgnoreCase(value.trim())
-              : condition.havingValue().equalsIgnoreCase(value.trim());
+    for (String name : condition.name()) {
+      String value = config.getProperties().getProperty(name);
+      boolean holds = value == null ? condition.matchIfMissing() : condition.havingValue().equalsIgnoreCase(value.trim());
       if (!holds) {
         return false;
       }
@@ -138,12 +134,6 @@ class SpringComponents
   private static Object convert(final String value, final Class<?> type) {
     if (type == int.class || type == Integer.class) {
       return Integer.parseInt(value);
-    }
-    if (type == long.class || type == Long.class) {
-      return Long.parseLong(value);
-    }
-    if (type == boolean.class || type == Boolean.class) {
-      return Boolean.parseBoolean(value);
     }
     return value;
   }

@@ -1,12 +1,9 @@
-// Stand-in for the host: host route to see, enable and disable capabilities at run time.
+// Stand-in for the host: host route to enable and disable capabilities at run time.
 package host.capability;
-
-import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
-import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -35,11 +32,6 @@ public class CapabilityRoute
   @Inject
   public CapabilityRoute(final HostCapabilityRegistry registry) {
     this.registry = checkNotNull(registry);
-  }
-
-  @GET
-  public Map<String, Object> list() {
-    return registry.describe();
   }
 
   /**

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -177,21 +176,6 @@ public class HostCapabilityRegistry
     writeState(typeId, DISABLED);
     reference.enabled = false;
     passivate(reference);
-  }
-
-  /**
-   * The state of each known capability type: enabled, disabled or absent, and whether it is active.
-   */
-  public Map<String, Object> describe() {
-    Map<String, Object> states = new TreeMap<>();
-    for (String typeId : TYPES) {
-      Reference reference = references.get(capabilityType(typeId));
-      Map<String, Object> state = new LinkedHashMap<>();
-      state.put("state", reference == null ? ABSENT : reference.enabled ? ENABLED : DISABLED);
-      state.put("active", reference != null && reference.active);
-      states.put(typeId, state);
-    }
-    return states;
   }
 
   @SuppressWarnings({"rawtypes", "unchecked"})

@@ -24,10 +24,6 @@ public class DatastoreAsset
 
   private final BlobRef blobRef;
 
-  private final long size;
-
-  private final String contentType;
-
   private final Map<String, String> checksums;
 
   private final NestedAttributesMap attributes;
@@ -36,30 +32,22 @@ public class DatastoreAsset
 
   private final OffsetDateTime addedToRepository;
 
-  private final OffsetDateTime lastUpdated;
-
   public DatastoreAsset(
       final long id,
       final String path,
       final BlobRef blobRef,
-      final long size,
-      final String contentType,
       final Map<String, String> checksums,
       final NestedAttributesMap attributes,
       final OffsetDateTime created,
-      final OffsetDateTime addedToRepository,
-      final OffsetDateTime lastUpdated)
+      final OffsetDateTime addedToRepository)
   {
     this.id = id;
     this.path = path;
     this.blobRef = blobRef;
-    this.size = size;
-    this.contentType = contentType;
     this.checksums = checksums;
     this.attributes = attributes;
     this.created = created;
     this.addedToRepository = addedToRepository;
-    this.lastUpdated = lastUpdated;
   }
 
   public long id() {
@@ -91,14 +79,6 @@ public class DatastoreAsset
     return checksums;
   }
 
-  public long size() {
-    return size;
-  }
-
-  public String contentType() {
-    return contentType;
-  }
-
   @Override
   public NestedAttributesMap attributes() {
     return attributes;
@@ -113,12 +93,8 @@ public class DatastoreAsset
     return addedToRepository;
   }
 
-  public OffsetDateTime lastUpdated() {
-    return lastUpdated;
-  }
-
   @Override
   public String toString() {
-    return path + "{blob=" + blobRef + ", size=" + size + ", addedToRepository=" + addedToRepository + "}";
+    return path + "{blob=" + blobRef + ", addedToRepository=" + addedToRepository + "}";
   }
 }

@@ -1,23 +1,14 @@
 // Stand-in for the host: the datastore asset store, held in memory per content repository id.
 package host.datastore;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -33,15 +24,12 @@ import org.sonatype.nexus.repository.content.fluent.FluentAssets;
 import org.sonatype.nexus.repository.content.store.AssetStore;
 
 /**
- * Regular expressions must match the whole asset path (as the plug-in's file listing filter does). A filter is SQL
- * over the alias {@code path} with {@code #{filterParams.<name>}} bind values; it is evaluated by an in-memory H2
- * database over the candidate paths.
+ * Regular expressions must match the whole asset path (as the plug-in's file listing filter does). No content
+ * selectors are configured, so the selector filter is always null and is not applied.
  */
 public class DatastoreAssetStore
     implements AssetStore<Map<String, DatastoreAsset>>
 {
-  private static final Pattern BIND = Pattern.compile("#\\{(?:filterParams\\.)?([^}]+)}");
-
   private static final Comparator<DatastoreAsset> ADDED_ORDER =
       Comparator.comparing(DatastoreAsset::addedToRepository).thenComparingLong(DatastoreAsset::id);
 
@@ -87,12 +75,8 @@ public class DatastoreAssetStore
       final Map<String, Object> filterParams,
       final int limit)
   {
-    List<DatastoreAsset> assets = updated(repositoryId, addedToRepository, regexExpressions);
-    if (filter != null && !filter.isBlank()) {
-      Set<String> passing = filterPaths(assets, filter, filterParams);
-      assets.removeIf(asset -> !passing.contains(asset.path()));
-    }
-    return assets.stream().limit(limit).collect(Collectors.toList());
+    return updated(repositoryId, addedToRepository, regexExpressions).stream().limit(limit)
+        .collect(Collectors.toList());
   }
 
   /**
@@ -110,46 +94,6 @@ public class DatastoreAssetStore
         .filter(asset -> patterns.isEmpty() || patterns.stream().anyMatch(p -> p.matcher(asset.path()).matches()))
         .sorted(ADDED_ORDER)
         .collect(Collectors.toList());
-  }
-
-  private static Set<String> filterPaths(
-      final List<DatastoreAsset> assets,
-      final String filter,
-      @Nullable final Map<String, Object> filterParams)
-  {
-    Set<String> passing = new HashSet<>();
-    if (assets.isEmpty()) {
-      return passing;
-    }
-    List<Object> binds = new ArrayList<>();
-    Matcher matcher = BIND.matcher(filter);
-    StringBuilder condition = new StringBuilder();
-    while (matcher.find()) {
-      binds.add(filterParams == null ? null : filterParams.get(matcher.group(1)));
-      matcher.appendReplacement(condition, "?");
-    }
-    matcher.appendTail(condition);
-    String sql = "SELECT path FROM (VALUES " + String.join(", ", Collections.nCopies(assets.size(), "(?)"))
-        + ") AS t(path) WHERE (" + condition + ")";
-    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:");
-         PreparedStatement statement = connection.prepareStatement(sql)) {
-      int index = 1;
-      for (DatastoreAsset asset : assets) {
-        statement.setString(index++, asset.path());
-      }
-      for (Object bind : binds) {
-        statement.setObject(index++, bind);
-      }
-      try (ResultSet rows = statement.executeQuery()) {
-        while (rows.next()) {
-          passing.add(rows.getString(1));
-        }
-      }
-    }
-    catch (SQLException e) {
-      throw new IllegalArgumentException("Invalid filter: " + filter, e);
-    }
-    return passing;
   }
 
   /**

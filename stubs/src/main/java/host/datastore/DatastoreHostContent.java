@@ -108,8 +108,7 @@ public class DatastoreHostContent
         if (existing == null || existing.addedToRepository().isBefore(added)) {
           BlobRef blobRef = new BlobRef(nodeAccess.getId(), blobStore.getBlobStoreConfiguration().getName(),
               blobId.asUniqueString());
-          assets.put(path, newAsset(existing, path, blobRef, bytes.length, FileBlobStore.sha1(bytes),
-              headers.get(FileBlobStore.CONTENT_TYPE_HEADER), added, added));
+          assets.put(path, newAsset(existing, path, blobRef, FileBlobStore.sha1(bytes), added, added));
         }
       });
     }
@@ -124,9 +123,7 @@ public class DatastoreHostContent
   public BlobRef put(
       final HostRepository repository,
       final String path,
-      final BlobRef blobRef,
-      final long size,
-      final String contentType)
+      final BlobRef blobRef)
   {
     DatastoreContentFacet facet = facet(repository);
     FileBlobStore blobStore = blobStoreManager.get(repository.getBlobStoreName());
@@ -147,7 +144,7 @@ public class DatastoreHostContent
     Map<String, DatastoreAsset> assets = assetStore.assets(facet.contentRepositoryId());
     synchronized (assets) {
       DatastoreAsset existing = assets.get(path);
-      DatastoreAsset asset = newAsset(existing, path, blobRef, size, FileBlobStore.sha1(bytes), contentType,
+      DatastoreAsset asset = newAsset(existing, path, blobRef, FileBlobStore.sha1(bytes),
           creationTime(attributes.getHeaders()), UTC.now());
       facet.blobMetadataStorage().attach(blobStore, blobRef.getBlobId(), null, asset.attributes(), asset.checksums());
       assets.put(path, asset);
@@ -196,17 +193,14 @@ public class DatastoreHostContent
       @Nullable final DatastoreAsset existing,
       final String path,
       final BlobRef blobRef,
-      final long size,
       final String sha1,
-      final String contentType,
       final OffsetDateTime addedToRepository,
       final OffsetDateTime lastUpdated)
   {
     NestedAttributesMap attributes = new NestedAttributesMap("attributes", new LinkedHashMap<>());
     attributes.child("content").set("last_modified", lastUpdated);
     return new DatastoreAsset(existing == null ? nextAssetId.incrementAndGet() : existing.id(), path, blobRef,
-        size, contentType, Map.of("sha1", sha1), attributes, existing == null ? addedToRepository : existing.created(),
-        addedToRepository, lastUpdated);
+        Map.of("sha1", sha1), attributes, existing == null ? addedToRepository : existing.created(), addedToRepository);
   }
 
   private static OffsetDateTime creationTime(final Map<String, String> headers) {

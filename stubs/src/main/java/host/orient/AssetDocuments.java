@@ -40,19 +40,7 @@ final class AssetDocuments
 
   static final String P_NAME = "name";
 
-  static final String P_FORMAT = "format";
-
-  static final String P_SIZE = "size";
-
-  static final String P_CONTENT_TYPE = "content_type";
-
   static final String P_BLOB_REF = "blob_ref";
-
-  static final String P_BLOB_CREATED = "blob_created";
-
-  static final String P_BLOB_UPDATED = "blob_updated";
-
-  static final String P_LAST_UPDATED = "last_updated";
 
   static final String P_ATTRIBUTES = "attributes";
 
@@ -77,13 +65,7 @@ final class AssetDocuments
       asset.createProperty(P_BUCKET, OType.LINK, schema.getClass(BUCKET)).setMandatory(true).setNotNull(true);
       asset.createProperty(P_COMPONENT, OType.LINK);
       asset.createProperty(P_NAME, OType.STRING).setMandatory(true).setNotNull(true);
-      asset.createProperty(P_FORMAT, OType.STRING);
-      asset.createProperty(P_SIZE, OType.LONG);
-      asset.createProperty(P_CONTENT_TYPE, OType.STRING);
       asset.createProperty(P_BLOB_REF, OType.STRING);
-      asset.createProperty(P_BLOB_CREATED, OType.DATETIME);
-      asset.createProperty(P_BLOB_UPDATED, OType.DATETIME);
-      asset.createProperty(P_LAST_UPDATED, OType.DATETIME);
       asset.createProperty(P_ATTRIBUTES, OType.EMBEDDEDMAP);
       asset.createIndex(AssetEntityAdapter.I_BUCKET_COMPONENT_NAME, INDEX_TYPE.UNIQUE.name(), null,
           new ODocument().field("ignoreNullValues", false), new String[]{P_BUCKET, P_COMPONENT, P_NAME});

@@ -47,14 +47,6 @@ public class HostDatabaseInstance
     this.url = "plocal:" + new File(directory, name).getAbsolutePath();
   }
 
-  public String getName() {
-    return name;
-  }
-
-  public String getUrl() {
-    return url;
-  }
-
   /**
    * Whether {@link #open} created the database (it did not exist before).
    */

@@ -32,16 +32,10 @@ import org.sonatype.nexus.repository.storage.StorageFacet;
 
 import static host.orient.AssetDocuments.ASSET;
 import static host.orient.AssetDocuments.P_ATTRIBUTES;
-import static host.orient.AssetDocuments.P_BLOB_CREATED;
 import static host.orient.AssetDocuments.P_BLOB_REF;
-import static host.orient.AssetDocuments.P_BLOB_UPDATED;
 import static host.orient.AssetDocuments.P_BUCKET;
 import static host.orient.AssetDocuments.P_COMPONENT;
-import static host.orient.AssetDocuments.P_CONTENT_TYPE;
-import static host.orient.AssetDocuments.P_FORMAT;
-import static host.orient.AssetDocuments.P_LAST_UPDATED;
 import static host.orient.AssetDocuments.P_NAME;
-import static host.orient.AssetDocuments.P_SIZE;
 
 /**
  * An asset's attributes are {@code content.last_modified} and {@code checksum.sha1}; they are attached to its blob
@@ -92,9 +86,7 @@ public class OrientHostContent
   public BlobRef put(
       final HostRepository repository,
       final String path,
-      final BlobRef blobRef,
-      final long size,
-      final String contentType)
+      final BlobRef blobRef)
   {
     Map<String, Object> checksum = new LinkedHashMap<>();
     String sha1 = sha1(blobStoreManager.get(repository.getBlobStoreName()), blobRef.getBlobId());
@@ -111,8 +103,6 @@ public class OrientHostContent
         document.field(P_BUCKET, bucket);
         document.field(P_COMPONENT, (Object) null);
         document.field(P_NAME, path);
-        document.field(P_FORMAT, repository.getFormat().getValue());
-        document.field(P_BLOB_CREATED, now);
       }
       else {
         replaced = AssetDocuments.blobRef(document);
@@ -122,11 +112,7 @@ public class OrientHostContent
       content.put("last_modified", now);
       attributes.put("content", content);
       attributes.put("checksum", checksum);
-      document.field(P_SIZE, size);
-      document.field(P_CONTENT_TYPE, contentType);
       document.field(P_BLOB_REF, blobRef.toString());
-      document.field(P_BLOB_UPDATED, now);
-      document.field(P_LAST_UPDATED, now);
       document.field(P_ATTRIBUTES, attributes);
       document.save();
       attachMetadata(document, blobRef.getBlobId());

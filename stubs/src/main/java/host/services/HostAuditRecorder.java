@@ -1,4 +1,4 @@
-// Stand-in for the host: audit records as JSON lines in <work>/log/audit.log ("host.audit.enabled", default true).
+// Stand-in for the host: audit records as JSON lines in <work>/log/audit.log; always enabled.
 package host.services;
 
 import java.io.File;
@@ -30,8 +30,6 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class HostAuditRecorder
     implements AuditRecorder
 {
-  private final boolean enabled;
-
   private final NodeAccess nodeAccess;
 
   private final File file;
@@ -40,14 +38,13 @@ public class HostAuditRecorder
 
   @Inject
   public HostAuditRecorder(final HostConfig config, final NodeAccess nodeAccess) {
-    this.enabled = config.getBoolean("host.audit.enabled", true);
     this.nodeAccess = checkNotNull(nodeAccess);
     this.file = new File(config.getWorkDirectory(), "log/audit.log");
   }
 
   @Override
   public boolean isEnabled() {
-    return enabled;
+    return true;
   }
 
   /**

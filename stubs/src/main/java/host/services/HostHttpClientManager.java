@@ -5,7 +5,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import host.HostConfig;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.sonatype.goodies.common.Time;
 import org.sonatype.nexus.httpclient.HttpClientManager;
@@ -18,7 +17,7 @@ import org.sonatype.nexus.ssl.KeystoreException;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * The host's default is a timeout of "host.http.timeout" seconds (default 20). A plan that asks for the trust store
+ * The host's default is a timeout of 20 seconds. A plan that asks for the trust store
  * gets a TLS context trusting the host's trust store besides the JVM's.
  */
 @Named
@@ -26,20 +25,19 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class HostHttpClientManager
     implements HttpClientManager
 {
-  private final long timeoutSeconds;
+  private static final long TIMEOUT_SECONDS = 20;
 
   private final HostTrustStore trustStore;
 
   @Inject
-  public HostHttpClientManager(final HostConfig config, final HostTrustStore trustStore) {
-    this.timeoutSeconds = Long.parseLong(config.get("host.http.timeout", "20"));
+  public HostHttpClientManager(final HostTrustStore trustStore) {
     this.trustStore = checkNotNull(trustStore);
   }
 
   @Override
   public HttpClientConfiguration newConfiguration() {
     ConnectionConfiguration connection = new ConnectionConfiguration();
-    connection.setTimeout(Time.seconds(timeoutSeconds));
+    connection.setTimeout(Time.seconds(TIMEOUT_SECONDS));
     HttpClientConfiguration configuration = new HttpClientConfiguration();
     configuration.setConnection(connection);
     return configuration;

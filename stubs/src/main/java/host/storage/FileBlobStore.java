@@ -62,10 +62,6 @@ public class FileBlobStore
     this.locationResolver = locationResolver;
   }
 
-  public Path getRoot() {
-    return root;
-  }
-
   @Override
   public BlobStoreConfiguration getBlobStoreConfiguration() {
     return configuration;

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,10 +105,6 @@ public class HostBlobStoreManager
   @Override
   public synchronized FileBlobStore get(final String name) {
     return blobStores.get(name);
-  }
-
-  public synchronized List<FileBlobStore> browse() {
-    return new ArrayList<>(blobStores.values());
   }
 
   @Override

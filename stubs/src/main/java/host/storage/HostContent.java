@@ -23,7 +23,7 @@ public interface HostContent
    * @return the blob of the asset that was replaced, or null when the asset is new
    */
   @Nullable
-  BlobRef put(HostRepository repository, String path, BlobRef blobRef, long size, String contentType);
+  BlobRef put(HostRepository repository, String path, BlobRef blobRef);
 
   @Nullable
   BlobRef find(HostRepository repository, String path);

@@ -89,9 +89,8 @@ public abstract class HostReplicationIngesterSupport
         throw new IllegalStateException("Failed to store the headers of blob " + blobId, e);
       }
     }
-    String contentType = attributes.getHeaders().get(FileBlobStore.CONTENT_TYPE_HEADER);
     content.put(repository, HostRepositoryView.normalize(path), new BlobRef(nodeAccess.getId(), blobStoreName,
-        blobIdString), bytes.length, contentType == null ? HostRepositoryView.DEFAULT_CONTENT_TYPE : contentType);
+        blobIdString));
     log.debug("Ingested {} {} ({}) in {}", eventType, path, blobId, repository);
   }
 }

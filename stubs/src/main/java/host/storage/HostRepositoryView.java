@@ -68,14 +68,12 @@ public class HostRepositoryView
   }
 
   /**
-   * The {@code ViewFacet} of a repository: GET (200/404) and DELETE (204/404); other actions 405.
+   * The {@code ViewFacet} of a repository: GET (200/404); other actions 405.
    */
   public Response dispatch(final HostRepository repository, final Request request) throws Exception {
     switch (request.getAction()) {
       case "GET":
         return new Response(get(repository, request.getPath()) == null ? 404 : 200);
-      case "DELETE":
-        return new Response(delete(repository, request.getPath()) ? 204 : 404);
       default:
         return new Response(405);
     }
@@ -138,7 +136,7 @@ public class HostRepositoryView
         blobStore.create(new ByteArrayInputStream(bytes), headers).asUniqueString());
     BlobRef replaced;
     try {
-      replaced = content.put(repository, assetPath, blobRef, bytes.length, contentType);
+      replaced = content.put(repository, assetPath, blobRef);
     }
     catch (RuntimeException e) {
       blobStore.delete(blobRef.getBlobId());

@@ -53,7 +53,7 @@ public class TaskRoute
   }
 
   /**
-   * Body {@code {"typeId": ..., "name": optional, "properties": {...}}}: creates the task and runs it once now. With
+   * Body {@code {"typeId": ..., "properties": {...}}}: creates the task and runs it once now. With
    * {@code ?wait=true} answers when the run has finished (at most 10 minutes), otherwise at once.
    */
   @POST
@@ -70,9 +70,6 @@ public class TaskRoute
     }
     catch (IllegalArgumentException e) {
       throw new WebApplicationMessageException(Status.BAD_REQUEST, e.getMessage());
-    }
-    if (body.get("name") != null) {
-      configuration.setName(body.get("name").toString());
     }
     Object properties = body.get("properties");
     if (properties instanceof Map) {
