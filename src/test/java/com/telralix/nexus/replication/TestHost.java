@@ -9,8 +9,11 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import host.Host;
+
+import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Starts an instance of the host stand-in in-process on a free port, with the example repositories.
@@ -45,6 +48,19 @@ public final class TestHost
       properties.setProperty(settings[i], settings[i + 1]);
     }
     return new TestHost(Host.start(properties));
+  }
+
+  /**
+   * Polls the condition every 50 ms for up to 10 seconds; fails the test when it never holds.
+   */
+  public static void await(final BooleanSupplier condition, final String what) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      Thread.sleep(50);
+    }
+    fail("timed out waiting for " + what);
   }
 
   public <T> T lookup(final Class<T> type) {

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import com.telralix.nexus.replication.TestHost;
 import org.junit.jupiter.api.Test;
@@ -17,7 +16,6 @@ import org.sonatype.nexus.blobstore.api.BlobId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 class ReplicationSyncLogTaskTest
 {
@@ -65,16 +63,6 @@ class ReplicationSyncLogTaskTest
     assertTrue(response.body().contains("\"lastRunState\":\"OK\""), response.body());
   }
 
-  private static void await(final BooleanSupplier condition, final String what) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      Thread.sleep(50);
-    }
-    fail("timed out waiting for " + what);
-  }
-
   private static int status(final TestHost host, final String path) {
     try {
       return host.call("GET", path, null).statusCode();
@@ -91,13 +79,13 @@ class ReplicationSyncLogTaskTest
       String blob = placeBlob(host, "raw-hosted", "docs/a.txt", "hello");
       writeLog("raw-hosted", "2026-01-01T10-00-00.000.log", "A " + blob + "\n");
       ingest(host);
-      await(() -> status(host, "/repository/raw-hosted/docs/a.txt") == 200, "a.txt ingested");
+      TestHost.await(() -> status(host, "/repository/raw-hosted/docs/a.txt") == 200, "a.txt ingested");
       assertEquals("hello", host.call("GET", "/repository/raw-hosted/docs/a.txt", null).body());
       assertEquals("2026-01-01T10-00-00.000.log", Files.readString(syncLogs("raw-hosted").resolve("last_completed")));
 
       writeLog("raw-hosted", "2026-01-01T10-00-01.000.log", "D " + blob + "\n");
       ingest(host);
-      await(() -> status(host, "/repository/raw-hosted/docs/a.txt") == 404, "a.txt deleted");
+      TestHost.await(() -> status(host, "/repository/raw-hosted/docs/a.txt") == 404, "a.txt deleted");
       assertEquals("2026-01-01T10-00-01.000.log", Files.readString(syncLogs("raw-hosted").resolve("last_completed")));
     }
   }
@@ -117,10 +105,10 @@ class ReplicationSyncLogTaskTest
       writeLog("maven-releases", "2026-01-01T10-00-06.000.log", "A " + m + "\n");
       ingest(host);
 
-      await(() -> status(host, "/repository/raw-hosted/b.txt") == 200, "b.txt ingested");
+      TestHost.await(() -> status(host, "/repository/raw-hosted/b.txt") == 200, "b.txt ingested");
       ReplicationIngestQueueManagerImpl queue = host.lookup(ReplicationIngestQueueManagerImpl.class);
       assertTrue(queue.getQueueSizes().containsKey("default"));
-      await(() -> queue.size("default") == 0, "ingest queue drained");
+      TestHost.await(() -> queue.size("default") == 0, "ingest queue drained");
       assertEquals(404, status(host, "/repository/raw-hosted/c.txt"));
       assertEquals(404, status(host, "/repository/maven-releases/m/m.txt"));
       assertEquals("Z " + c, new String(Files.readAllBytes(

@@ -2,7 +2,6 @@ package com.telralix.nexus.replication.internal.pull;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 class PullReplicationTaskTest
 {
@@ -62,16 +60,6 @@ class PullReplicationTaskTest
     assertEquals(200, response.statusCode(), response.body());
   }
 
-  private static void await(final BooleanSupplier condition, final String what) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      Thread.sleep(50);
-    }
-    fail("timed out waiting for " + what);
-  }
-
   @Test
   void pullTaskFollowsTheFlagAndStoresOnlyContentAddedSinceTheProxyWasCreated() throws Exception {
     try (TestHost target = TestHost.start(targetWork); TestHost source = TestHost.start(sourceWork)) {
@@ -80,7 +68,7 @@ class PullReplicationTaskTest
           "{\"name\":\"raw-proxy\",\"recipe\":\"raw-proxy\",\"remoteUrl\":\"" + source.url()
               + "/repository/raw-hosted/\",\"attributes\":{\"replication\":{\"preemptivePullEnabled\":true}}}");
       assertEquals(201, created.statusCode(), created.body());
-      await(() -> pullTask(target) != null && token(target) != null, "pull task and continuation token");
+      TestHost.await(() -> pullTask(target) != null && token(target) != null, "pull task and continuation token");
       String createdToken = token(target);
       Thread.sleep(5);
       assertEquals(201, source.call("PUT", "/repository/raw-hosted/after.txt", "new").statusCode());
@@ -94,11 +82,11 @@ class PullReplicationTaskTest
       assertNotEquals(200, target.call("GET", "/repository/raw-proxy/before.txt", null).statusCode());
 
       setPull(target, false);
-      await(() -> pullTask(target) == null, "pull task removed");
+      TestHost.await(() -> pullTask(target) == null, "pull task removed");
       setPull(target, true);
-      await(() -> pullTask(target) != null, "pull task scheduled again");
+      TestHost.await(() -> pullTask(target) != null, "pull task scheduled again");
       assertEquals(204, target.call("DELETE", REPOSITORIES + "/raw-proxy", null).statusCode());
-      await(() -> pullTask(target) == null, "pull task removed with the repository");
+      TestHost.await(() -> pullTask(target) == null, "pull task removed with the repository");
     }
   }
 }
