@@ -6,11 +6,13 @@ import java.nio.file.Path;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telralix.nexus.replication.db.model.ReplicationConnection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ReplicationConnectionApiTest
@@ -130,6 +132,14 @@ class ReplicationConnectionApiTest
       assertEquals("ALLOW_ONCE", replication(targetHost, "raw-two").at("/storage/writePolicy").asText());
       assertEquals("c1", replication(targetHost, "raw-hosted").at("/replication/connectionName").asText());
 
+      HttpResponse<String> invalidMove = sourceHost.call("PUT", CONNECTIONS + "/c1",
+          connection("c1", "no-such-repo", url, "raw-two", PLACEHOLDER));
+      assertEquals(400, invalidMove.statusCode());
+      assertTrue(replication(targetHost, "raw-hosted").at("/replication/enabled").asBoolean());
+      JsonNode kept = read(sourceHost.call("GET", CONNECTIONS + "/c1", null));
+      assertEquals("raw-hosted", kept.get("sourceRepositoryName").asText());
+      assertEquals("raw-hosted", kept.get("destinationRepositoryName").asText());
+
       String deadUrl;
       try (ServerSocket socket = new ServerSocket(0)) {
         deadUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
@@ -149,6 +159,18 @@ class ReplicationConnectionApiTest
       assertFalse(replication(targetHost, "maven-releases").at("/replication/enabled").asBoolean());
 
       assertEquals(1, read(sourceHost.call("GET", CONNECTIONS, null)).size());
+
+      assertEquals(200, sourceHost.call("POST", CONNECTIONS,
+          connection("c3", "maven-releases", url, "maven-releases", PLACEHOLDER)).statusCode());
+      ReplicationConnectionManager manager = sourceHost.lookup(ReplicationConnectionManager.class);
+      assertNull(manager.getByName("c3").get().getDestinationInstancePassword());
+
+      ReplicationConnection renamed = manager.newReplicationConnection();
+      renamed.setId(manager.getByName("c3").get().getId());
+      renamed.setName("c4");
+      manager.update(renamed);
+      assertTrue(manager.getByName("c3").isEmpty());
+      assertEquals(2, manager.list().size());
     }
   }
 }

@@ -113,6 +113,9 @@ public class ReplicationConnectionManagerImpl
         replicationConnectionStore.detach(update);
 
         byName.put(update.getName(), update);
+        // a renamed connection leaves no entry under its old name
+        byName.entrySet().removeIf(entry -> entry.getValue().getId().equals(update.getId())
+                && !entry.getKey().equals(update.getName()));
         byId.put(update.getId(), update);
     }
 

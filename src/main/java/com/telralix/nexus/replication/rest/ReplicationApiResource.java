@@ -138,21 +138,14 @@ public class ReplicationApiResource
     checkReplicationEnabled();
     String warningMessage = "";
 
-    ReplicationConnection configuration = getReplicationConnectionByName(name);
+    ReplicationConnection previous = getReplicationConnectionByName(name);
+    // The changes go to a copy, so a rejected update leaves the stored connection as it was.
+    ReplicationConnection configuration = toReplicationConnection(toReplicationConnectionXO(previous));
+    configuration.setDestinationInstancePassword(previous.getDestinationInstancePassword());
 
-    // We need to disable replication on old destination if user updates connection with different destination
     boolean destinationChanged = shouldDisablePreviousDestination(configuration, replicationConnectionXO);
-    if (destinationChanged) {
-      try {
-        targetInstanceConnector.disableReplication(configuration);
-      } catch (ReplicationConnectionException e) {
-        warningMessage = TARGET_DISABLE_WARNING;
-        log.warn(warningMessage, e);
-      }
-    }
 
-    // The stored entity is changed in place. The name and id are never taken from the request
-    // body.
+    // The name and id are never taken from the request body.
     configuration.setSourceRepositoryName(replicationConnectionXO.getSourceRepositoryName());
     configuration.setDestinationInstanceUrl(replicationConnectionXO.getDestinationInstanceUrl());
     configuration.setDestinationInstanceUsername(replicationConnectionXO.getDestinationInstanceUsername());
@@ -170,8 +163,19 @@ public class ReplicationApiResource
 
     replicationConnectionValidator.validate(configuration);
 
+    // We need to disable replication on old destination if user updates connection with different destination,
+    // once the new settings are valid
+    if (destinationChanged) {
+      try {
+        targetInstanceConnector.disableReplication(previous);
+      } catch (ReplicationConnectionException e) {
+        warningMessage = TARGET_DISABLE_WARNING;
+        log.warn(warningMessage, e);
+      }
+    }
+
     // A new target is enabled before anything is saved (the unchanged one is enabled already); if that
-    // fails, the stored connection is left unchanged, but the old target may already be disabled.
+    // fails, the stored connection is left unchanged, but the old target is already disabled.
     if (destinationChanged) {
       try {
         targetInstanceConnector.enableReplication(configuration);
