@@ -162,13 +162,15 @@ extends ComponentSupport
       if (statusCode != HttpStatus.SC_OK) {
         log.debug("Obtaining repository format from host=\"{}\" with user=\"{}\" and repository=\"{}\" failed with status={}",
             hostUri, replicationConnection.getDestinationInstanceUsername(), replicationConnection.getDestinationRepositoryName(), statusCode);
-        // Thrown inside the try, so the catch below rewraps it as a 500 and the remote status is
-        // lost to the caller.
+        // Passed on as it is by the first catch below, so the caller sees the remote status.
         throw new WebApplicationMessageException(
             Response.Status.fromStatusCode(statusCode),
             response.getStatusLine().getReasonPhrase());
       }
       return IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
+    }
+    catch (WebApplicationMessageException e) {
+      throw e;
     }
     catch (Exception e) {
       log.error("Unable to validate format on target repository: {}", requestUrl, e);

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.OffsetDateTime;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -17,12 +19,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.nexus.replication.internal.BlobAttributeBackfillService;
 import com.telralix.nexus.replication.internal.BlobAttributeBackfillTask;
+import com.telralix.nexus.replication.internal.ReplicationBlobMetadataStorageImpl;
 import host.storage.FileBlobStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.replication.ReplicationBlobStoreStatusManager;
 import org.sonatype.nexus.scheduling.TaskConfiguration;
 import org.sonatype.nexus.scheduling.TaskInterruptedException;
@@ -81,6 +86,11 @@ class BlobAttributeBackfillTest
 
       put(host, "c.txt", "c");
       assertTrue(hasAssetAttributes(headers(work, "c.txt")));
+      FileBlobStore blobStore = (FileBlobStore) host.lookup(BlobStoreManager.class).get("default");
+      BlobId d = blobStore.create(new ByteArrayInputStream(new byte[]{1}), Map.of());
+      host.lookup(ReplicationBlobMetadataStorageImpl.class).attach(blobStore, d, null, new NestedAttributesMap(
+          "attributes", new HashMap<>(Map.of("added", OffsetDateTime.parse("1970-01-01T00:00:01.500Z")))), null);
+      assertEquals("{datetimeepochmillis}1500", blobStore.getBlobAttributes(d).getHeaders().get("attributes.asset.added"));
 
       JsonNode again = read(host.call("POST", "/service/rest/host/tasks?wait=true", TASK));
       assertEquals("FAILED", again.get("lastRunState").asText(), again.toString());

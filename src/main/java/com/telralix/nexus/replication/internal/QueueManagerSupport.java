@@ -144,9 +144,10 @@ public abstract class QueueManagerSupport
   @VisibleForTesting
   public void clearQueues() {
     for (ReplicationQueue replicationQueue : replicationQueues.values()) {
-      // Only the entries are removed. The queues are not closed, so their files stay open after
-      // the map is cleared.
+      // The entries are removed and the queue closed, so no file stays open after the map is
+      // cleared.
       replicationQueue.removeAll();
+      replicationQueue.close();
     }
     replicationQueues.clear();
   }

@@ -45,10 +45,10 @@ public class ReplicationBlobMetadataStorageImpl
   private static final String CHECKSUM = "checksum.";
 
   /**
-   * Disabled by default, so attach does nothing until setEnabled(true) is called. The field is not
-   * volatile.
+   * Disabled by default, so attach does nothing until setEnabled(true) is called. Volatile, so
+   * request threads see a change made by the capability thread.
    */
-  private boolean enabled = false;
+  private volatile boolean enabled = false;
 
   private final ApplicationVersion applicationVersion;
 

@@ -120,8 +120,10 @@ public class ReplicationService extends ComponentSupport {
   public void deleteSourceSyncLogs(final ReplicationConnection connection) {
     log.info("delete sync_logs for {}", connection.getName());
     Repository sourceRepository = repositoryManager.get(connection.getSourceRepositoryName());
-    // Throws if the source repository no longer exists, since get returns null and getBlobStore
-    // dereferences it.
+    // A source repository that no longer exists has no sync logs left to delete.
+    if (sourceRepository == null) {
+      return;
+    }
     BlobStore blobStore = getBlobStore(sourceRepository);
     RawObjectAccess rawObjectAccess = blobStore.getRawObjectAccess();
     rawObjectAccess.deleteRawObjectsInPath(Paths.get(SYNC_LOG_PATH, connection.getDestinationRepositoryName(), "raw"));

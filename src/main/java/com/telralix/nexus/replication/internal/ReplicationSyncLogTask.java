@@ -209,12 +209,13 @@ public class ReplicationSyncLogTask extends TaskSupport implements Cancelable {
   }
 
   private String getLastCompletedTimestamp(Repository repo, BlobStore blobStore) throws IOException {
-    InputStream in = blobStore.getRawObjectAccess().getRawObject(getSyncLogFilePath(repo, LAST_COMPLETED_FILE));
-    if (in == null) {
-      return null;
+    try (InputStream in = blobStore.getRawObjectAccess().getRawObject(getSyncLogFilePath(repo, LAST_COMPLETED_FILE))) {
+      if (in == null) {
+        return null;
+      }
+      // Trimmed so a trailing newline in the stored name does not change the comparison.
+      return IOUtils.toString(in, StandardCharsets.UTF_8.name()).trim();
     }
-    // Trimmed so a trailing newline in the stored name does not change the comparison.
-    return IOUtils.toString(in, StandardCharsets.UTF_8.name()).trim();
   }
 
   private Path getSyncLogFilePath(Repository repo, String filename) {

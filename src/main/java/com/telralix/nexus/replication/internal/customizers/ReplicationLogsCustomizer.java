@@ -70,9 +70,11 @@ public class ReplicationLogsCustomizer
     // Each source repository once, however many connections share it, so no entry is added twice.
     for (String repositoryName : replicationConnectionManager.list().stream()
         .map(ReplicationConnection::getSourceRepositoryName).distinct().collect(Collectors.toList())) {
-      // The source repository is assumed to exist; a missing repository or blob store name here
-      // would fail the whole customization.
+      // A source repository that no longer exists has no logs to add.
       Repository repository = repositoryManager.get(repositoryName);
+      if (repository == null) {
+        continue;
+      }
       NestedAttributesMap storage = repository.getConfiguration().attributes("storage");
       String blobStoreName = storage.get("blobStoreName", String.class);
       BlobStore blobStore = blobStoreManager.get(blobStoreName);
