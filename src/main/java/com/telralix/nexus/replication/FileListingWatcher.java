@@ -21,18 +21,18 @@ public interface FileListingWatcher
    * Registers a watcher for the file listing of the given replication connection. The fileListingConsumer is the
    * implementation to consume the file listing content.
    */
-  void addReplicationConnection(String connectionName, Consumer<Path> fileListingConsumer);
+  void addReplicationConnection(String connectionId, Consumer<Path> fileListingConsumer);
 
   /**
    * Stops watching the file listing of the given replication connection.
    */
-  void removeReplicationConnection(String connectionName);
+  void removeReplicationConnection(String connectionId);
 
   /**
    * Returns path of the file listing for replication
    */
   static Path getFileListingPath(String connectionName, String repoName) {
-    // Relative to the working directory, e.g. connection "c1" and repository "maven" give
+    // A raw object path in the blob store, e.g. connection "c1" and repository "maven" give
     // replication/c1-maven-filelisting.txt; a dash inside either name can make two pairs map to
     // the same file.
     return Paths.get("replication", connectionName+"-"+repoName+"-filelisting.txt");

@@ -14,40 +14,40 @@ public interface QueueManager {
   /**
    * Add an event to a replication queue
    *
-   * @param connectionName name of the connection
+   * @param identifier queue identifier: the connection id, or the blob store name for ingestion
    * @param blobEvent event to add to queue
    */
-  void addToQueue(String connectionName, BlobEvent blobEvent);
+  void addToQueue(String identifier, BlobEvent blobEvent);
 
   /**
    * Add an event to a replication queue, announcing it only when notify is true; {@link #maybeNotify(String)}
    * announces what was added quietly.
    */
-  default void addToQueue(String connectionName, BlobEvent blobEvent, boolean notify) {
-    addToQueue(connectionName, blobEvent);
+  default void addToQueue(String identifier, BlobEvent blobEvent, boolean notify) {
+    addToQueue(identifier, blobEvent);
   }
 
   /**
    * Read the next batch of events from the queue
    *
-   * @param connectionName connection name
+   * @param identifier queue identifier
    * @return list of blob events
    */
-  List<BlobEvent> takeNextBatch(String connectionName);
+  List<BlobEvent> takeNextBatch(String identifier);
 
   /**
    * Removes the in-use events of the queue once they have been processed
    *
-   * @param connectionName connection name
+   * @param identifier queue identifier
    */
-  void removeInUse(String connectionName);
+  void removeInUse(String identifier);
 
   /**
    * Returns the in-use events to the queue, e.g. after an error
    *
-   * @param connectionName connection name
+   * @param identifier queue identifier
    */
-  void clearInUse(String connectionName);
+  void clearInUse(String identifier);
 
   /**
    * Clears queues for all replications
@@ -62,17 +62,17 @@ public interface QueueManager {
   /**
    * If there are any messages in a replication queue, notifies listeners
    *
-   * @param connectionName connection name
+   * @param identifier queue identifier
    */
-  void maybeNotify(String connectionName);
+  void maybeNotify(String identifier);
 
   /**
    * Get number of items in a replication queue
    *
-   * @param connectionName connection name
+   * @param identifier queue identifier
    * @return number of items in a replication queue
    */
-  int size(String connectionName);
+  int size(String identifier);
 
   /**
    * Get sizes of replication queues

@@ -37,11 +37,11 @@ public interface ReplicationConnectionManager
   void update(ReplicationConnection replicationConnection);
 
   /**
-   * Deletes a replication connection for given replicationName
+   * Deletes the replication connection with the given id
    *
    * @return boolean value indicating result of a deletion
    */
-  boolean delete(String replicationName);
+  boolean delete(String connectionId);
 
   /**
    * Creates a new replication connection

@@ -30,11 +30,11 @@ public interface ReplicationConnectionStore
   void update(ReplicationConnection replicationConnection);
 
   /**
-   * Delete replication connection using given replicationName
+   * Delete the replication connection with the given id
    *
    * @return boolean value showing results of deletion
    */
-  boolean delete(String replicationName);
+  boolean delete(String id);
 
   /**
    * Create a new replication connection setup

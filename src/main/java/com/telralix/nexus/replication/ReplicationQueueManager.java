@@ -12,7 +12,7 @@ public interface ReplicationQueueManager
   /**
    * Begin watching the replication queue for messages, if appropriate.
    *
-   * @param connectionName the connection name of the replication queue
+   * @param connectionId the connection id of the replication queue
    */
-  void maybeStartWatching(String connectionName);
+  void maybeStartWatching(String connectionId);
 }

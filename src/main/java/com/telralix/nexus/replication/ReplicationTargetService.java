@@ -7,14 +7,14 @@ import org.sonatype.nexus.repository.Repository;
 public interface ReplicationTargetService
 {
   /**
-   * Marks the destination repository as a replication target for the given source and instance.
+   * Marks the target repository as a replication target for the given connection and source repository.
    */
-  void enable(String sourceRepoName, String destRepoName, String destInstanceUrl) throws ReplicationEnableException;
+  void enable(String targetRepositoryName, String connectionName, String sourceRepositoryName) throws ReplicationEnableException;
 
   /**
-   * Looked up by source repository name only.
+   * Looked up by target repository name only.
    */
-  void disable(String sourceRepoName) throws ReplicationEnableException;
+  void disable(String targetRepositoryName) throws ReplicationEnableException;
 
   // get the list of repositories acting as targets of a replication
   List<Repository> getEnabledTargetRepositories();

@@ -65,8 +65,8 @@ public class IngestBlobApiResource
   @Consumes({MediaType.APPLICATION_JSON})
   @Path("ingestblob")
   @Validate(groups = Create.class)
-  public void ingestBlob(final IngestBlobXO ingestBLobXO) {
-    Repository repository = repositoryManager.get(ingestBLobXO.getRepositoryName());
+  public void ingestBlob(final IngestBlobXO ingestBlobXO) {
+    Repository repository = repositoryManager.get(ingestBlobXO.getRepositoryName());
     if (repository == null) {
       // The message is a quoted string so the body is valid JSON under the JSON media type.
       throw new WebApplicationMessageException(
@@ -89,9 +89,9 @@ public class IngestBlobApiResource
     // BlobEventType.valueOf throws IllegalArgumentException for an unknown event type; this method
     // does not check the value first.
     ingester.ingestBlob(
-        ingestBLobXO.getBlobIdString(),
-        ingestBLobXO.getBlobStoreId(),
-        ingestBLobXO.getRepositoryName(),
-        BlobEventType.valueOf(ingestBLobXO.getEventType()));
+        ingestBlobXO.getBlobIdString(),
+        ingestBlobXO.getBlobStoreId(),
+        ingestBlobXO.getRepositoryName(),
+        BlobEventType.valueOf(ingestBlobXO.getEventType()));
   }
 }

@@ -30,17 +30,17 @@ public class ReplicationDatabaseUpgrade_1_1
 
   private static final String REPLICATION_CONNECTION = new OClassNameBuilder().type("replication_connection").build();
 
-  private Provider<DatabaseInstance> componentDatabaseInstance;
+  private Provider<DatabaseInstance> configDatabaseInstance;
 
   @Inject
   public ReplicationDatabaseUpgrade_1_1(@Named("config")
-                                        final Provider<DatabaseInstance> componentDatabaseInstance) {
-    this.componentDatabaseInstance = Preconditions.checkNotNull(componentDatabaseInstance);
+                                        final Provider<DatabaseInstance> configDatabaseInstance) {
+    this.configDatabaseInstance = Preconditions.checkNotNull(configDatabaseInstance);
   }
 
   @Override
   public void apply() throws Exception {
-    withDatabaseAndClass(componentDatabaseInstance, REPLICATION_CONNECTION, (db, table) -> {
+    withDatabaseAndClass(configDatabaseInstance, REPLICATION_CONNECTION, (db, table) -> {
       // The existence check makes a rerun a no-op: when the property is already there, neither the
       // schema nor the rows are touched.
       if (!table.existsProperty(P_USE_TRUST_STORE)) {
