@@ -63,13 +63,13 @@ public class PromoteGroupReplicationValidator
         .collect(Collectors.toList());
 
     // Sources are checked first, so when both kinds exist only the sources error is reported.
-    if (reposAsReplicationSources != null && !reposAsReplicationSources.isEmpty()) {
+    if (!reposAsReplicationSources.isEmpty()) {
       String validationError = "The blob store cannot be promoted as it has repositories configured as sources in replication connections: ".concat(String.join(",", reposAsReplicationSources));
       log.error(validationError);
       throw new BlobStoreException(validationError, null, null);
     }
 
-    if (reposAsReplicationTargets != null && !reposAsReplicationTargets.isEmpty()) {
+    if (!reposAsReplicationTargets.isEmpty()) {
       String validationError = "The blob store cannot be promoted as it has repositories configured as targets in replication connections: ".concat(String.join(",", reposAsReplicationTargets));
       log.error(validationError);
       throw new BlobStoreException(validationError, null, null);

@@ -111,9 +111,8 @@ extends ComponentSupport
   }
 
   private void ensureNotPartOfAGroupBlobStore(final BlobStore sourceBlobStore) {
-    final String groupType = "Group";
     // Compares the configured type with the literal "Group" exactly, so case matters.
-    final boolean isGroup = sourceBlobStore.getBlobStoreConfiguration().getType().equals(groupType);
+    final boolean isGroup = sourceBlobStore.getBlobStoreConfiguration().getType().equals("Group");
     if (isGroup) {
       throw new ValidationErrorsException().withError(SOURCE_REPOSITORY_FIELD,
           "You have selected a repository that is using a group blob store. "

@@ -191,10 +191,10 @@ public class ReplicationApiResource
     replicationConnectionManager.update(configuration);
 
     if (StringUtils.isNotEmpty(warningMessage)) {
-      return Response.status(Response.Status.OK).entity(warningMessage).build();
+      return Response.status(Status.OK).entity(warningMessage).build();
     }
 
-    return Response.status(Response.Status.OK).build();
+    return Response.status(Status.OK).build();
   }
 
   // Returns true when either the destination URL or the destination repository name differs.
@@ -272,7 +272,6 @@ public class ReplicationApiResource
     replicationConnectionXO.setDestinationInstancePassword(PasswordPlaceholder.get(replicationConnection.getDestinationInstancePassword()));
     replicationConnectionXO.setDestinationRepositoryName(replicationConnection.getDestinationRepositoryName());
     replicationConnectionXO.setContentRegexes(replicationConnection.getContentRegexes());
-    replicationConnectionXO.setContentRegexes(replicationConnection.getContentRegexes());
     replicationConnectionXO.setIncludeExistingContent(replicationConnection.isIncludeExistingContent());
     replicationConnectionXO.setUseTrustStore(replicationConnection.isUseTrustStore());
     return replicationConnectionXO;
@@ -303,7 +302,7 @@ public class ReplicationApiResource
   private ReplicationConnection getReplicationConnectionByName(final String name) {
     return replicationConnectionManager.getByName(name)
         .orElseThrow(() -> new WebApplicationMessageException(
-            Response.Status.NOT_FOUND,
+            Status.NOT_FOUND,
             "Replication Connection with name=\"" + name + "\" was not found"));
   }
 

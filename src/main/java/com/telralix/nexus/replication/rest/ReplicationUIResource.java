@@ -31,12 +31,12 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response.Status;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -130,8 +130,8 @@ public class ReplicationUIResource extends ComponentSupport implements Resource
   @RequiresAuthentication
   @RequiresPermissions("nexus:replication:read")
   @POST
-  @Consumes({MediaType.APPLICATION_JSON})
-  @Produces({MediaType.APPLICATION_JSON})
+  @Consumes({APPLICATION_JSON})
+  @Produces({APPLICATION_JSON})
   @Path("test-connection/")
   public List<ReplicationRepositoryXO> test(final ReplicationTestRequest request) throws URISyntaxException {
 
@@ -159,7 +159,7 @@ public class ReplicationUIResource extends ComponentSupport implements Resource
   @RequiresAuthentication
   @GET
   @Path("validate-compatibility")
-  @Produces({MediaType.APPLICATION_JSON})
+  @Produces({APPLICATION_JSON})
   public void validateCompatibility(@QueryParam("version") final String sourceVersion) {
     String targetVersion = applicationVersion.getVersion();
     if (!StringUtils.equals(sourceVersion, targetVersion)) {
@@ -235,7 +235,7 @@ public class ReplicationUIResource extends ComponentSupport implements Resource
       HttpResponse hostedRepositoriesResponse = client.execute(hostedRepositoriesRequest);
       int statusCode = hostedRepositoriesResponse.getStatusLine().getStatusCode();
 
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         log.debug(
             "Testing replication connection to host=\"{}\" with user=\"{}\" failed with status={}",
             host, username, statusCode);
@@ -276,7 +276,7 @@ public class ReplicationUIResource extends ComponentSupport implements Resource
 
       HttpResponse validateCompatibilityResponse = client.execute(validateCompatibilityRequest);
       int validateCompatibilityStatusCode = validateCompatibilityResponse.getStatusLine().getStatusCode();
-      if (validateCompatibilityStatusCode != 204) {
+      if (validateCompatibilityStatusCode != HttpStatus.SC_NO_CONTENT) {
         String compatibilityErrorMessage = EntityUtils.toString(validateCompatibilityResponse.getEntity());
         log.debug("Testing replication connection version compatibility failed: " + compatibilityErrorMessage);
         throw new WebApplicationMessageException(

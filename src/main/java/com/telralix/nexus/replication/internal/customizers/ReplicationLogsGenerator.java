@@ -37,7 +37,7 @@ public class ReplicationLogsGenerator
   protected void generate(File file) throws Exception {
     // A missing object (null stream) or a read failure only logs a warning and leaves the file
     // unwritten, so one bad log does not abort the bundle.
-    try (InputStream in = raw.getRawObject(path);) {
+    try (InputStream in = raw.getRawObject(path)) {
       if (in != null) {
         FileUtils.copyInputStreamToFile(in, file);
       }

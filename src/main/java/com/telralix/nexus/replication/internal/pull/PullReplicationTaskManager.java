@@ -36,13 +36,13 @@ public class PullReplicationTaskManager
     extends ComponentSupport
     implements EventAware, EventAware.Asynchronous
 {
-  /**
-   * Used only to pick a random cron second for each task.
-   */
   private final TaskScheduler taskScheduler;
 
   private final PullReplicationService pullReplicationService;
 
+  /**
+   * Used only to pick a random cron second for each task.
+   */
   private final Random random = new Random();
 
   /**
@@ -64,8 +64,7 @@ public class PullReplicationTaskManager
     // yet for a new name.
     if (pullEnabled(event.getRepository().getConfiguration())) {
       maybeCreateTask(event.getRepository().getName());
-      // Runs after the task check on every created event, and only writes a token when none
-      // exists.
+      // Runs after the task check, and only writes a token when none exists.
       pullReplicationService.setContinuationTokenIfAbsent(event.getRepository());
     }
   }
@@ -106,8 +105,8 @@ public class PullReplicationTaskManager
    */
   private Optional<TaskInfo> getPullTask(List<TaskInfo> tasks, String repositoryName) {
     return tasks.stream()
-        .filter(t -> "replication.pull".equals(t.getTypeId())
-            && repositoryName.equals(t.getConfiguration().getString("repositoryName")))
+        .filter(t -> PullReplicationTaskDescriptor.TYPE_ID.equals(t.getTypeId())
+            && repositoryName.equals(t.getConfiguration().getString(PullReplicationTaskDescriptor.REPOSITORY_NAME_FIELD_ID)))
         .findFirst();
   }
 
@@ -118,8 +117,8 @@ public class PullReplicationTaskManager
   private void maybeCreateTask(final String repositoryName) {
     if (!getPullTask(taskScheduler.listsTasks(), repositoryName).isPresent()) {
       log.info("Scheduling pull replication task for {}", repositoryName);
-      TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance("replication.pull");
-      configuration.setString("repositoryName", repositoryName);
+      TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance(PullReplicationTaskDescriptor.TYPE_ID);
+      configuration.setString(PullReplicationTaskDescriptor.REPOSITORY_NAME_FIELD_ID, repositoryName);
       configuration.setName("Replicate content: " + repositoryName);
       // run every minute at a random second
       Schedule schedule = taskScheduler.getScheduleFactory().cron(new Date(), randomCron());

@@ -50,9 +50,6 @@ import org.springframework.stereotype.Component;
 public class SourceInstanceConnector
     extends ComponentSupport
 {
-  /**
-   * The scope is prototype, so each injection gets its own connector.
-   */
   private final HttpClientManager httpClientManager;
 
   private final SecretsService secretsService;
@@ -203,7 +200,7 @@ public class SourceInstanceConnector
     }
     connection.setUseTrustStore(sourceConnection.isUseTrustStore());
     configuration.setConnection(connection);
-    CloseableHttpClient httpClient = httpClientManager.create(new ConfigurationCustomizer(configuration)
+    return httpClientManager.create(new ConfigurationCustomizer(configuration)
       {
         @Override
         public void customize(final HttpClientPlan plan) {
@@ -214,6 +211,5 @@ public class SourceInstanceConnector
           plan.getClient().addInterceptorFirst(new PreemptiveAuthHttpRequestInterceptor());
         }
       });
-    return httpClient;
   }
 }

@@ -35,12 +35,12 @@ public class HttpPushRequestXO
     	// Deserialization defaults the type to ADD and the map to empty; the final fields are
     	// still filled in by Jackson from the JSON.
     	this.type = Type.ADD;
-    	this.partMap = new HashMap<String, Part>();
+    	this.partMap = new HashMap<>();
     }
 
     public HttpPushRequestXO(Type type) {
         this.type = type;
-        this.partMap = new HashMap<String, Part>();
+        this.partMap = new HashMap<>();
     }
 
     /**
@@ -62,7 +62,7 @@ public class HttpPushRequestXO
     }
 
     /**
-     * Adds part metadata for the given Part object to this request 
+     * Adds part metadata for the given repository, format, asset name and attributes to this request
      * and returns a random ID that clients should use for the part.
      */
     public String addPartMetadata(final String repository, final String format, final String assetName,

@@ -19,7 +19,7 @@ public class HttpPushResponseXO
     public boolean wasSuccessful = true;
 
 	@JsonProperty("errors")
-	public Map<String,HttpPushErrorXO> errorMap = new HashMap<String,HttpPushErrorXO>();
+	public Map<String,HttpPushErrorXO> errorMap = new HashMap<>();
 
     /**
      * Marks the declared part as having failed.
