@@ -114,7 +114,7 @@ public abstract class QueueManagerSupport
   /**
    * Called when we remove an in use entry, in case any sub-class clean up is required.
    */
-  protected void inUseRemoved(final String blobstore) {
+  protected void inUseRemoved(final String identifier) {
     // no-op by default
   }
 

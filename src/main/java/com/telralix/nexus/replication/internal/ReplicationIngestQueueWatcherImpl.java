@@ -33,7 +33,7 @@ public class ReplicationIngestQueueWatcherImpl
      * One flag per blob store, true while an ingest task is pending or running. Nothing in this
      * class sets it back to false; that is left to the ingester it is passed to.
      */
-    private final ConcurrentMap<String, AtomicBoolean> repositoryMap = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, AtomicBoolean> blobStoreStatusMap = new ConcurrentHashMap<>();
 
     private final ExecutorServiceUtil executorServiceUtil;
 
@@ -63,15 +63,15 @@ public class ReplicationIngestQueueWatcherImpl
     @AllowConcurrentEvents
     public void on(ReplicationIngestQueueItemAddedEvent event) {
         String blobstore = event.getBlobstore();
-        AtomicBoolean ab = getStatusBoolean(blobstore);
+        AtomicBoolean status = getStatusBoolean(blobstore);
         // getAndSet claims the blob store atomically. Concurrent delivery is allowed, so events
         // for a blob store whose flag is already true are dropped, and at most one ingest task per
         // blob store is submitted at a time.
-        if(!ab.getAndSet(true)) {
+        if(!status.getAndSet(true)) {
             log.debug("Received ReplicationIngestQueueItemAddedEvent for blobstore {}, will start ingesting",
                     blobstore);
             executorServiceUtil.getIngesterExecutorService().submit(() -> {
-                blobStoreIngester.execute(blobstore, ab);
+                blobStoreIngester.execute(blobstore, status);
             });
         }
     }
@@ -79,10 +79,10 @@ public class ReplicationIngestQueueWatcherImpl
     private AtomicBoolean getStatusBoolean(String blobstore){
         // putIfAbsent returns null when it inserted, so the stored value is read back. Every
         // caller for one blob store ends up with the same instance.
-        AtomicBoolean ab = repositoryMap.putIfAbsent(blobstore, new AtomicBoolean(false));
-        if(ab == null){
-            ab = repositoryMap.get(blobstore);
+        AtomicBoolean status = blobStoreStatusMap.putIfAbsent(blobstore, new AtomicBoolean(false));
+        if(status == null){
+            status = blobStoreStatusMap.get(blobstore);
         }
-        return ab;
+        return status;
     }
 }

@@ -45,24 +45,23 @@ public class ReplicationQueueWatcher
     String replicationConnectionId = event.getReplicationConnectionId();
     // putIfAbsent returns null when this call inserted the flag, so the stored flag is read back
     // to make sure every thread shares one instance per connection id.
-    AtomicBoolean ab = replicationConnectionIdMap.putIfAbsent(replicationConnectionId, new AtomicBoolean(false));
-    if (ab == null) {
-      ab = replicationConnectionIdMap.get(replicationConnectionId);
+    AtomicBoolean generating = replicationConnectionIdMap.putIfAbsent(replicationConnectionId, new AtomicBoolean(false));
+    if (generating == null) {
+      generating = replicationConnectionIdMap.get(replicationConnectionId);
     }
     // only one file listing generation runs per connection at a time
-    if (!ab.getAndSet(true)) {
+    if (!generating.getAndSet(true)) {
         try {
           log.debug("Received ReplicationQueueItemAddedEvent for replicationConnectionId {}, will start generating the file listing.", replicationConnectionId);
           fileListingGenerator.writeFile(replicationConnectionId);
         }
         catch (Exception e) {
-          // Exceptions are logged rather than rethrown, so an event that arrives while one is
-          // running is dropped, not queued.
+          // Exceptions are logged rather than rethrown.
           log.error("Unexpected exception writing file listing", e);
         } finally {
           // Cleared in finally so a failed write does not block all later generations for this
           // connection.
-          ab.set(false);
+          generating.set(false);
         }
     }
   }

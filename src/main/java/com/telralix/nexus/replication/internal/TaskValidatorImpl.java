@@ -89,9 +89,9 @@ public class TaskValidatorImpl
     String blobstoreMember = blobStoreGroupMemberRemovalTaskConfiguration.getMemberToRemove();
     // Repositories are collected for both the group and the member, because a repository stored on
     // either one could be affected by the removal.
-    List<String> reposToGroup = StreamSupport.stream(repositoryManager.browseForBlobStore(blobstoreGroupName)
+    List<String> groupRepositoryNames = StreamSupport.stream(repositoryManager.browseForBlobStore(blobstoreGroupName)
             .spliterator(), false).map(Repository::getName).collect(Collectors.toList());
-    List<String> reposToMember = StreamSupport.stream(repositoryManager.browseForBlobStore(blobstoreMember)
+    List<String> memberRepositoryNames = StreamSupport.stream(repositoryManager.browseForBlobStore(blobstoreMember)
             .spliterator(), false).map(Repository::getName).collect(Collectors.toList());
 
     log.debug("validating {} and {} are not replication sources or targets", blobstoreGroupName, blobstoreMember);
@@ -100,7 +100,7 @@ public class TaskValidatorImpl
     // repository actually uses.
     if (replicationTargetService.getEnabledTargetRepositories().stream()
         .map(Repository::getName)
-        .anyMatch(repo -> reposToGroup.contains(repo) || reposToMember.contains(repo))) {
+        .anyMatch(repo -> groupRepositoryNames.contains(repo) || memberRepositoryNames.contains(repo))) {
       throw new ValidationErrorsException("fromGroup",
           "Blobstore " + blobstoreMember + " cannot be removed from " + blobstoreGroupName + " because it is " +
               "configured as a target of replication. Please review the help documentation to resolve this condition.");
@@ -108,7 +108,7 @@ public class TaskValidatorImpl
     // Source repositories are checked against every connection returned by the manager, not just
     // enabled ones, unlike the target check above.
     if (replicationConnectionManager.getSourceRepositories().stream()
-        .anyMatch(repo -> reposToGroup.contains(repo) || reposToMember.contains(repo))) {
+        .anyMatch(repo -> groupRepositoryNames.contains(repo) || memberRepositoryNames.contains(repo))) {
       throw new ValidationErrorsException("fromGroup",
           "Blobstore " + blobstoreMember + " cannot be removed from " + blobstoreGroupName + " because it is " +
               "configured as a source of replication. Please review the help documentation to resolve this condition.");

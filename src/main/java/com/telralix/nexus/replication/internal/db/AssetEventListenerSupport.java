@@ -105,9 +105,9 @@ public abstract class AssetEventListenerSupport
    * Scans every connection on each call, so the cost grows linearly with the number of
    * connections. The match is exact and case-sensitive.
    */
-  protected boolean isRepoEnabled(final String repository) {
+  protected boolean isRepoEnabled(final String repositoryName) {
     for (ReplicationConnection replicationConnection : replicationConnectionManager.list()) {
-      if (repository.equals(replicationConnection.getSourceRepositoryName())) {
+      if (repositoryName.equals(replicationConnection.getSourceRepositoryName())) {
         return true;
       }
     }

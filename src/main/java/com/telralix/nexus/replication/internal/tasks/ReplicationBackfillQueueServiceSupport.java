@@ -125,24 +125,24 @@ implements ReplicationBackfillQueueService
                                      final String replicationConnectionId,
                                      final BooleanSupplier shouldStopFunction);
 
-  protected void backfillAsset(final String repository,
+  protected void backfillAsset(final String repositoryName,
                                final String replicationConnectionId,
-                               final String asset,
+                               final String assetPath,
                                final String blobId)
   {
     log.info(TASK_LOG_ONLY,
         "Adding asset {} to replication queue for repository {} in replicationConnectionId {}",
-        asset,
-        repository,
+        assetPath,
+        repositoryName,
         replicationConnectionId);
 
     // Each asset is queued as an ADDED event with a retry count of 3, and keyed by the connection
     // id. It is announced once the pass is done, so the listing holds the whole backfill.
     replicationQueueManager.addToQueue(replicationConnectionId, new BlobEvent()
         .withBlobEventType(BlobEventType.ADDED)
-        .withRepositoryName(repository)
+        .withRepositoryName(repositoryName)
         .withReplicationConnectionId(replicationConnectionId)
-        .withAssetPath(asset)
+        .withAssetPath(assetPath)
         .withRetryCount(3)
         .withBlobId(blobId), false);
   }
