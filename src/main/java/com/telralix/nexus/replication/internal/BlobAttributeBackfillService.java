@@ -17,10 +17,9 @@ public interface BlobAttributeBackfillService
   void backfillBlobAttributes(BlobStore blobStore, BlobId blobId, BlobAttributes attributes);
 
   /**
-   * Returns null when the header is absent. A value under that key that is not a String throws
-   * ClassCastException.
+   * Returns null when the header is absent.
    */
   default String getRepositoryName(final BlobAttributes attributes) {
-    return (String) attributes.getHeaders().get("Bucket.repo-name");
+    return attributes.getHeaders().get("Bucket.repo-name");
   }
 }

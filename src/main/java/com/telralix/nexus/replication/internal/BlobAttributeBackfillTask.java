@@ -84,7 +84,7 @@ public class BlobAttributeBackfillTask
     // ensureValidStatus lets a later run retry from it.
     updateStatus(blobStore, ReplicationBlobStoreStatusManager.BlobStoreReplicationStatus.ATTRIBUTES_UPGRADING);
     try {
-      this.processBlobs(blobStore, (blobId, attributes) ->
+      processBlobs(blobStore, (blobId, attributes) ->
               blobAttributeBackfillService.backfillBlobAttributes(blobStore, blobId, attributes));
     }
     catch (CancellationException e) {
@@ -165,7 +165,7 @@ public class BlobAttributeBackfillTask
    */
   private boolean isNotDirectPathBlob(final BlobAttributes blobAttributes) {
     // Blobs without the direct-path header are treated as regular blobs
-    return !Boolean.parseBoolean((String) blobAttributes.getHeaders().getOrDefault("BlobStore.direct-path", "false"));
+    return !Boolean.parseBoolean(blobAttributes.getHeaders().getOrDefault("BlobStore.direct-path", "false"));
   }
 
   private BlobAttributes getBlobAttributes(final BlobStore blobStore, final BlobId blobId) {

@@ -147,7 +147,7 @@ public class FileListingGenerator
       // Backslashes become forward slashes so listings written on Windows use the same separators
       // as elsewhere.
       String basePath = path.toString().replace("\\", "/");
-      // Each event yields two lines, one per blob file, e.g. "CREATED path.bytes" and "CREATED
+      // Each event yields two lines, one per blob file, e.g. "ADDED path.bytes" and "ADDED
       // path.properties".
       filelisting.append(event.getBlobEventType())
           .append(" ")

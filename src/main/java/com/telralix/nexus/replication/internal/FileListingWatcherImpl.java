@@ -125,7 +125,7 @@ public class FileListingWatcherImpl
    */
   private void watchFileListings() {
     Iterator<Entry<String, Consumer<Path>>> it = consumerMap.entrySet().iterator();
-    // check continueWatching flag each round in case we need to shut down.
+    // check continueWatching flag before each entry in case we need to shut down.
     while (it.hasNext() && continueWatching.get()) {
       Entry<String, Consumer<Path>> entry = it.next();
       try {

@@ -91,7 +91,7 @@ public class ReplicationBlobMetadataStorageImpl
                 "attributes.asset." + entry.getKey(), Objects.toString(entry.getValue(), "")));
 
         if (checksums != null) {
-          for (Map.Entry<String, String> checksum : checksums.entrySet()) {
+          for (Entry<String, String> checksum : checksums.entrySet()) {
             // Checksums are stored alongside the asset attributes. For example, the key "sha1"
             // becomes the header "attributes.asset.checksum.sha1".
             String key = "attributes.asset." + CHECKSUM + checksum.getKey();

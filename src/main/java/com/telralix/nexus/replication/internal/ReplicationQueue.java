@@ -25,18 +25,18 @@ public interface ReplicationQueue {
   public void push(final BlobEvent blobEvent, final boolean notify);
 
   /**
-   * Fire {@link com.telralix.nexus.replication.events.ReplicationQueueItemAddedEvent} if this queue is not empty.
+   * Fire this queue's item-added event if this queue is not empty.
    */
   public void maybeNotify();
 
   /**
-   * Gets the {@link BlobEvent} in the oldest file, deleting that file
+   * Takes the oldest {@link BlobEvent} off the queue and marks it in use
    */
   @Nullable
   public BlobEvent takeNext();
 
   /**
-   * Gets the {@link BlobEvent}s of the next batch of queued files.
+   * Takes the next batch of queued {@link BlobEvent}s.
    */
   public List<BlobEvent> takeNextBatch();
 
@@ -56,7 +56,7 @@ public interface ReplicationQueue {
   public int size();
 
   /**
-   * Removes the queue folder and all its contents from the system
+   * Removes all queued and in-use events
    */
   public void removeAll();
 

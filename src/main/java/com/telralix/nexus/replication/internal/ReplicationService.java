@@ -64,7 +64,7 @@ public class ReplicationService extends ComponentSupport {
       targetInstanceConnector.disableReplication(replicationConnection);
     }
     catch (final ReplicationConnectionException e) {
-      // The cause's stack trace is logged only at debug level, to keep error logs short.
+      // The cause's stack trace is logged only when debug logging is on, to keep error logs short.
       if (log.isDebugEnabled() && e.getCause() != null) {
         log.error(e.getMessage(), e.getCause());
       }

@@ -20,8 +20,7 @@ public class ReplicationSyncLogTaskDescriptor extends TaskDescriptorSupport
 
   @Inject
   public ReplicationSyncLogTaskDescriptor() {
-    // No form fields; the two false flags are passed to the descriptor support constructor as they
-    // stand.
+    // No form fields; the task is neither visible nor exposed.
     super(TYPE_ID, ReplicationSyncLogTask.class, "Replication ingest", false, false, new FormField[0]);
   }
 

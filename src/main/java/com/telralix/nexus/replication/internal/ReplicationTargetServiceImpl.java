@@ -79,7 +79,7 @@ public class ReplicationTargetServiceImpl
     Configuration configuration = repository.getConfiguration();
     // A missing flag counts as false, so a repository that never had replication configured can be
     // enabled.
-    boolean repositoryAlreadyReplicating = (Boolean) configuration.attributes(REPLICATION_KEY)
+    boolean repositoryAlreadyReplicating = configuration.attributes(REPLICATION_KEY)
         .get(ENABLED_KEY, Boolean.class, false);
     if (repositoryAlreadyReplicating) {
       throw new ReplicationEnableException(
@@ -119,7 +119,7 @@ public class ReplicationTargetServiceImpl
 
     Configuration configuration = repository.getConfiguration();
     // Disabling a repository that is not replicating is an error rather than a no-op.
-    boolean repositoryAlreadyReplicating = (Boolean) configuration.attributes(REPLICATION_KEY)
+    boolean repositoryAlreadyReplicating = configuration.attributes(REPLICATION_KEY)
         .get(ENABLED_KEY, Boolean.class, false);
     if (!repositoryAlreadyReplicating) {
       throw new ReplicationEnableException(
@@ -166,7 +166,7 @@ public class ReplicationTargetServiceImpl
         cachedTargetRepositories
             .addAll(
                 StreamSupport.stream(repositoryManager.browse().spliterator(), false)
-                    .filter(repository -> (Boolean) repository.getConfiguration().attributes(REPLICATION_KEY)
+                    .filter(repository -> repository.getConfiguration().attributes(REPLICATION_KEY)
                         .get(ENABLED_KEY, Boolean.class, false))
                     .collect(Collectors.toList()));
       }

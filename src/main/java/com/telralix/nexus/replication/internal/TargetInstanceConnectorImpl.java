@@ -139,7 +139,7 @@ public class TargetInstanceConnectorImpl extends ComponentSupport implements Tar
           errorMessage = StringUtils.isEmpty(errorMessage) ?
               "Server responded with status code " + status : errorMessage;
           throw new ReplicationConnectionException(status, buildErrorMessage(replicationConnection,
-              Integer.toString(status) + " - " + errorMessage, action));
+              status + " - " + errorMessage, action));
         }
         else {
           log.debug("Replication {} completed successfully on {}", action, httpUriRequest.getURI());

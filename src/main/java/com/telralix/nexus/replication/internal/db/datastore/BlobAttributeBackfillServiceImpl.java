@@ -48,8 +48,8 @@ public class BlobAttributeBackfillServiceImpl
   {
     log.trace("Backfilling attributes on blob {}", blobId);
 
-    // getRepositoryName is not declared in this class; the repository is found from the blob's own
-    // attributes, so a blob naming a removed repository is only logged.
+    // The repository is found from the blob's own attributes, so a blob naming a removed repository
+    // is only logged.
     String repositoryName = getRepositoryName(blobAttributes);
     Repository repository = repositoryManager.get(repositoryName);
     if (repository != null) {

@@ -74,8 +74,8 @@ public class ReplicationConnectionStoreImpl
   @Override
   @Transactional
   public void update(ReplicationConnection replicationConnection) {
-    // Unlike create, an update never queues a backfill, even if include existing content was just
-    // switched on.
+    // An update never queues a backfill, even if include existing content was just switched on;
+    // only the connection manager's create queues one.
     dao().update(replicationConnection);
 
     eventManager.post(new ReplicationConfigurationUpdatedEvent(replicationConnection));

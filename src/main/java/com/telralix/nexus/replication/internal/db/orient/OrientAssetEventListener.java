@@ -39,7 +39,7 @@ public class OrientAssetEventListener
 {
   /**
    * Orient-layer listener: turns asset created, updated and deleted events into replication queue
-   * entries keyed by blob id.
+   * entries keyed by replication connection id.
    */
   @Inject
   public OrientAssetEventListener(

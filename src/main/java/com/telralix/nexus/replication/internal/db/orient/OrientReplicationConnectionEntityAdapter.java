@@ -98,8 +98,8 @@ public class OrientReplicationConnectionEntityAdapter
     entity.setContentRegexes(document.field(P_CONTENT_REGEXES, OType.EMBEDDEDLIST));
     // The boolean fields can read back as null, for example on records written before the property
     // was set.
-    entity.setIncludeExistingContent((Boolean) document.field(P_INCLUDE_EXISTING_CONTENT, OType.BOOLEAN));
-    entity.setUseTrustStore((Boolean) document.field(P_USE_TRUST_STORE, OType.BOOLEAN));
+    entity.setIncludeExistingContent(document.field(P_INCLUDE_EXISTING_CONTENT, OType.BOOLEAN));
+    entity.setUseTrustStore(document.field(P_USE_TRUST_STORE, OType.BOOLEAN));
   }
 
   @Override
